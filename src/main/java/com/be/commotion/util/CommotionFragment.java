@@ -1,0 +1,39 @@
+package com.be.commotion.util;
+
+import android.annotation.SuppressLint;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+
+@SuppressWarnings("serial")
+@SuppressLint("ValidFragment")
+public class CommotionFragment extends Fragment {
+	public int iconDrawableResource;
+	public String pageTitle;
+	private final static String EXTRA_TITLE = "ex_title";
+	private final static String EXTRA_RESOURCE = "ex_rec";
+	
+	/**
+	 * On construction no arguments are attached yet, so this reads nothing unless arguments exist
+	 * at that point.
+	 */
+	public CommotionFragment() {
+		Bundle bdl = getArguments();
+		if (bdl != null) {
+			pageTitle = bdl.getString(EXTRA_TITLE);
+			iconDrawableResource = bdl.getInt(EXTRA_RESOURCE);
+		}
+	}
+	
+	public CommotionFragment(int drawableResource, String title) {
+		iconDrawableResource = drawableResource;
+		pageTitle = title;
+		
+		// Title and icon are also stored in the arguments bundle so they survive when the system
+		// recreates the fragment.
+		Bundle bdl = new Bundle();
+		bdl.putInt(EXTRA_RESOURCE, drawableResource);
+		bdl.putString(EXTRA_TITLE, title);
+		
+		setArguments(bdl);
+	}
+}
