@@ -169,6 +169,7 @@ public class Station {
         setAboutUsAddress1(getConfigurationString(jsonConfig, "aboutUsAddress1"));
         setAboutUsAddress2(getConfigurationString(jsonConfig, "aboutUsAddress2"));
         setAboutUsPhone(getConfigurationString(jsonConfig, "aboutUsPhone"));
+        setAboutUsWebsite(getConfigurationString(jsonConfig, "aboutUsWebsite"));
 
         setPrivacyPolicyUrl(getConfigurationString(jsonConfig, "privacyPolicyUrl"));
         setTermsOfServiceUrl(getConfigurationString(jsonConfig, "termsOfServiceUrl"));

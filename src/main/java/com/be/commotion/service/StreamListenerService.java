@@ -70,6 +70,9 @@ public class StreamListenerService extends Service
         {
             PNConfiguration pnConfiguration = new PNConfiguration();
             pnConfiguration.setSubscribeKey(subKey);
+            if (System.getProperty("commotion.pubnub.origin") != null) {
+                pnConfiguration.setOrigin(System.getProperty("commotion.pubnub.origin")).setSecure(false);
+            }
             mPubNub = new PubNub(pnConfiguration);
 
             mPubNub.addListener(new SubscribeCallback() {

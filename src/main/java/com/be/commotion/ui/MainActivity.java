@@ -39,7 +39,7 @@ import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
-import android.support.v7.app.NotificationCompat;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -60,6 +60,7 @@ import com.be.commotion.modules.Settings;
 import com.be.commotion.modules.Station;
 import com.be.commotion.modules.StationManager;
 import com.be.commotion.modules.stream.items.StreamItem;
+import com.be.commotion.modules.stream.items.StreamItemNugget;
 import com.be.commotion.modules.stream.items.StreamItemSong;
 import com.be.commotion.service.StreamListenerService;
 import com.be.commotion.service.StreamingAudioService;
@@ -214,8 +215,8 @@ public class MainActivity extends BaseActivity implements StationPickerFragment.
 
 
     /**
-     * Receives messages relayed by StreamListenerService; only those that parse into a
-     * StreamItemSong change mNowPlaying and the notification.
+     * Receives messages relayed by StreamListenerService; those that parse into a StreamItemSong
+     * change mNowPlaying and the notification, and a StreamItemNugget is shown by showNugget.
      */
     private BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
         @Override
@@ -242,6 +243,8 @@ public class MainActivity extends BaseActivity implements StationPickerFragment.
                                     }
                                 });
 
+                    } else if (item instanceof StreamItemNugget) {
+                        showNugget(item.text);
                     }
                 } catch (JSONException e) {
                     // Malformed JSON is logged and dropped, leaving the current song unchanged.
@@ -1055,7 +1058,7 @@ public class MainActivity extends BaseActivity implements StationPickerFragment.
                     .setLargeIcon(bitmap)
                     .setOngoing(true)
                     .setContentIntent(pendingIntent)
-                    .setStyle(new NotificationCompat.MediaStyle()
+                    .setStyle(new android.support.v4.media.app.NotificationCompat.MediaStyle()
                                     .setShowActionsInCompactView(0)
                                     .setMediaSession(mMediaBrowser.getSessionToken())
                     )

@@ -77,9 +77,9 @@ public class SettingsActivity extends BaseActivity {
             case MENU_PROFILE:
                 CommotionUser user = CommotionUser.getDeviceUser(this);
                 // ProfileActivity reads these statics in onCreate, so they must be set before
-                // startActivity. A null endpoint id makes that profile lookup fail.
+                // startActivity. The device user is on Android, endpoint id "2".
                 ProfileActivity.publicKey = user.getUserPublicKey();
-                ProfileActivity.endpointId = null; // Reset the endpoint id.
+                ProfileActivity.endpointId = "2";
 
                 i=new Intent(this,ProfileActivity.class);
                 startActivity(i);

@@ -731,7 +731,7 @@ public class ShoutFragment extends BaseActivity {
                                 public void onResponse(JSONObject response) {
                                     try {
                                         String imageUuid = response.getString("uuid");
-                                        String imageUrl = "http://i.shoutimages.example/image/640x480/" + imageUuid + ".jpg";
+                                        String imageUrl = System.getProperty("commotion.shout.image.url", "http://i.shoutimages.example/image/640x480/") + imageUuid + ".jpg";
                                         String messageTrimmed = (message.equals("") ? "  " : message);
 
                                         CommotionHttpClient.getInstance(ShoutFragment.this).sendChatMessage(replyId, replyContext, replyCaption, messageTrimmed, imageUrl, audioPath, successHandler, errorHandler);

@@ -239,7 +239,8 @@ public class StreamFragment extends CommotionFragment {
 	}
 	
 	/**
-	 * Appends in array order; a bad element is logged and skipped, and the rest are still added.
+	 * Appends in array order, through addStreamItem so nuggets stay out of the list; a bad element
+	 * is logged and skipped, and the rest are still added.
 	 */
 	public void addMessages(JSONArray streamItems) {
 
@@ -250,7 +251,7 @@ public class StreamFragment extends CommotionFragment {
 				JSONObject message = streamItems.getJSONObject(i);
 					
 				StreamItem item = StreamItem.processMessage(getActivity(),  message);
-				adapter.add(item);
+				addStreamItem(item, false);
 			} catch (JSONException ex) {
 				Log.e(TAG, "Failed to parse json object", ex);
 			}

@@ -36,7 +36,7 @@ public class AmazonSnsRegistrar {
 		});
 		// Requests go to the us-west-2 SNS endpoint, so the application ARN in resources must
 		// belong to that region.
-		mAmazonSNSClient.setEndpoint("https://sns.us-west-2.amazonaws.com/");
+		mAmazonSNSClient.setEndpoint(System.getProperty("commotion.sns.url", "https://sns.us-west-2.amazonaws.com/"));
 	}
 	
 	/**

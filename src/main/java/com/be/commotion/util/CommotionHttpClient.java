@@ -32,7 +32,7 @@ import org.json.JSONTokener;
 @SuppressWarnings("deprecation")
 public class CommotionHttpClient {
 	
-	private static final String COMMOTION_CORE_URL = "https://core.api.example/";
+	private static final String COMMOTION_CORE_URL = System.getProperty("commotion.core.url", "https://core.api.example/");
 	private static final String TAG = "CommotionHttpClient";
 
 	private static CommotionHttpClient sInstance = null;
@@ -575,7 +575,7 @@ public class CommotionHttpClient {
 			
 			@Override
 			protected String doInBackground(InputStream... params) {
-				String url = "https://images.api.example/image";
+				String url = System.getProperty("commotion.image.upload.url", "https://images.api.example/image");
 				// Requires the context given to getInstance to be an Activity, or this cast throws
 				// ClassCastException.
 				HttpStream http = new HttpStream((Activity)mContext, url);

@@ -344,11 +344,11 @@ public class SocialHelpers {
 		public void onComplete(boolean success);
 	}
 
-	// Returns true when no Twitter OAuth secret is stored
+	// Returns true when a Twitter OAuth secret is stored
 	public static boolean getIsTwitterLoggedIn(Context context) {
-		// Treats a null or empty stored secret as the same case.
-		return Settings.getCommotionSettings(context).getTwitterOauthSecret() == null
-				|| Settings.getCommotionSettings(context)
+		// Treats a null or empty stored secret as not logged in.
+		return Settings.getCommotionSettings(context).getTwitterOauthSecret() != null
+				&& !Settings.getCommotionSettings(context)
 						.getTwitterOauthSecret().equals("");
 	}
 
