@@ -18,7 +18,9 @@ import com.be.commotion.service.StreamingAudioService;
 import com.be.commotion.stub.StubServer;
 import com.be.commotion.ui.MainActivity;
 import com.be.commotion.ui.StartupActivity;
+import com.pubnub.api.PubNub;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -68,6 +70,8 @@ public abstract class AppTestBase {
                 {"com.be.commotion.modules.SplashCache", "sSplashCache"},
                 {"com.be.commotion.ui.PlaylistFragment", "sPlaylistFragment"},
                 {"com.be.commotion.ui.StreamFragment", "currentInstance"},
+                // drops the receivers of earlier tests' screens, which would still get live messages
+                {"android.support.v4.content.LocalBroadcastManager", "mInstance"},
         };
         for (String[] s : singletons) {
             Field f = Class.forName(s[0]).getDeclaredField(s[1]);
@@ -77,6 +81,15 @@ public abstract class AppTestBase {
         // An installed app always has a signature; Robolectric's package has none.
         shadowOf(context().getPackageManager()).getInternalMutablePackageInfo(context().getPackageName())
                 .signatures = new Signature[] {new Signature("00")};
+    }
+
+    /** Stops the hosted listener's PubNub client, which would otherwise keep relaying messages into later tests. */
+    @After
+    public void stopPubNub() {
+        PubNub pubNub = listener == null ? null : ReflectionHelpers.getField(listener.get(), "mPubNub");
+        if (pubNub != null) {
+            pubNub.destroy();
+        }
     }
 
     /** Runs the main looper (and its clock) until the condition holds, for at most 15 s. */
