@@ -160,6 +160,9 @@ public class StubServer {
         return cfg;
     }
 
+    /** Removes a station and its state. */
+    public synchronized void removeStation(String stationKey) { stations.remove(stationKey); }
+
     public synchronized List<String> stationKeys() { return new ArrayList<>(stations.keySet()); }
 
     /** The station's stream, newest first (copies). */

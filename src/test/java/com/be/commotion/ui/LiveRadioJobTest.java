@@ -1,0 +1,183 @@
+package com.be.commotion.ui;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.widget.TimePicker;
+
+import com.be.commotion.AppTestBase;
+import com.be.commotion.R;
+import com.be.commotion.modules.ImageCache;
+import com.be.commotion.modules.Settings;
+import com.be.commotion.stub.StubServer;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.nio.file.Files;
+
+public class LiveRadioJobTest extends AppTestBase {
+
+    private static final int MENU_PLAY = 1;
+    private MainActivity main;
+
+    @Before
+    public void streamIsPlayable() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server.baseUrl() + "/stream/station.mp3"),
+                new ShadowMediaPlayer.MediaInfo(3_600_000, 0));
+    }
+
+    @Test
+    public void playItemPlaysTheStreamAndTheNotificationPausesIt() throws Exception {
+        main = startApp().get();
+        assertEquals(R.drawable.ic_play_arrow_white_24dp, playIcon());
+        tapPlay();
+        waitFor("playing", () -> state() == PlaybackStateCompat.STATE_PLAYING);
+        MediaPlayer player = ReflectionHelpers.getField(audio.get(), "mPlayer");
+        assertEquals(DataSource.toDataSource(server.baseUrl() + "/stream/station.mp3"), shadowOf(player).getDataSource());
+        assertTrue(player.isPlaying());
+        assertEquals(R.drawable.ic_pause_white_24dp, playIcon());
+
+        notificationAction(R.drawable.ic_pause_white_24dp).send();
+        waitFor("paused", () -> state() == PlaybackStateCompat.STATE_PAUSED);
+        assertFalse(player.isPlaying());
+        notificationAction(R.drawable.ic_play_arrow_white_24dp).send();
+        waitFor("playing again", () -> state() == PlaybackStateCompat.STATE_PLAYING && player.isPlaying());
+
+        tapPlay();
+        waitFor("stopped", () -> state() == PlaybackStateCompat.STATE_STOPPED);
+        assertEquals(R.drawable.ic_play_arrow_white_24dp, playIcon());
+        assertNull(ReflectionHelpers.getField(audio.get(), "mPlayer"));
+    }
+
+    @Test
+    public void becomingNoisyStopsPlayback() {
+        main = startApp().get();
+        tapPlay();
+        waitFor("playing", () -> state() == PlaybackStateCompat.STATE_PLAYING);
+        context().sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        waitFor("stopped", () -> state() == PlaybackStateCompat.STATE_STOPPED);
+    }
+
+    @Test
+    public void nowPlayingAndLiveSongsSetTheNotification() throws Exception {
+        main = startApp().get();
+        waitFor("the current song", () -> "Null Pointer - Handshake".equals(notificationText()));
+        Bitmap[] art = new Bitmap[1];
+        ImageCache.getImageCache(context()).getImage(server.baseUrl() + "/img/art-handshake.png", b -> art[0] = b);
+        // The song's artwork (scaled for the notification) rather than the launcher icon.
+        Bitmap icon = ReflectionHelpers.callInstanceMethod(notification().getLargeIcon(), "getBitmap");
+        assertEquals(art[0].getPixel(2, 2), icon.getPixel(2, 2));
+        waitFor("the channel subscription", () -> server.pubnubChannels().contains("stubfm"));
+        server.playSong("stubfm", "Port Knock", "The Loopbacks", null);
+        waitFor("the live song", () -> "The Loopbacks - Port Knock".equals(notificationText()));
+    }
+
+    @Test
+    public void alarmIsSetCancelledAndStartsTheRadio() {
+        main = startApp().get();
+        ViewPager pager = main.findViewById(R.id.pager);
+        pager.setCurrentItem(3);
+        waitFor("the alarm tab", () -> main.findViewById(R.id.btnAlarmToggle) != null);
+        TimePicker picker = main.findViewById(R.id.tpAlarmTimePicker);
+        picker.setCurrentHour(7);
+        picker.setCurrentMinute(30);
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) context().getSystemService(Context.ALARM_SERVICE));
+        Settings settings = Settings.getCommotionSettings(context());
+
+        main.findViewById(R.id.btnAlarmToggle).performClick();
+        assertTrue(settings.isAlarmActive());
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        assertEquals(settings.getAlarmTime(), alarm.triggerAtTime);
+        assertEquals(7, new org.joda.time.DateTime(alarm.triggerAtTime).getHourOfDay());
+        assertEquals(30, new org.joda.time.DateTime(alarm.triggerAtTime).getMinuteOfHour());
+
+        main.findViewById(R.id.btnAlarmToggle).performClick();
+        assertFalse(settings.isAlarmActive());
+        assertNull(alarms.peekNextScheduledAlarm());
+
+        main.findViewById(R.id.btnAlarmToggle).performClick();
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        waitFor("the radio to wake", () -> state() == PlaybackStateCompat.STATE_PLAYING);
+        assertFalse(settings.isAlarmActive());
+    }
+
+    @Test
+    public void playlistThatFailsToLoadReportsAnError() throws Exception {
+        server.addStation(station().put("audioStreamUrl", "${base}/stream/missing/station.pls"));
+        try {
+            main = startApp().get();
+            tapPlay();
+            waitFor("the error state", () -> state() == PlaybackStateCompat.STATE_ERROR);
+            assertEquals("playback error occurred", ShadowToast.getTextOfLatestToast());
+        } finally {
+            server.addStation(station());
+        }
+    }
+
+    @Test
+    public void stationWithoutStreamHasNoPlayItem() throws Exception {
+        server.addStation(station().put("audioStreamUrl", ""));
+        try {
+            main = startApp().get();
+            assertNull(menu().findItem(MENU_PLAY));
+        } finally {
+            server.addStation(station());
+        }
+    }
+
+    private static JSONObject station() throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(StubServer.DEFAULT_DATA))).getJSONArray("stations").getJSONObject(0);
+    }
+
+    private int state() {
+        return MediaControllerCompat.getMediaController(main).getPlaybackState().getState();
+    }
+
+    private Menu menu() {
+        waitFor("the options menu", () -> ((Toolbar) main.findViewById(R.id.action_bar)).getMenu().size() > 0);
+        return ((Toolbar) main.findViewById(R.id.action_bar)).getMenu();
+    }
+
+    private void tapPlay() {
+        menu().performIdentifierAction(MENU_PLAY, 0);
+    }
+
+    private int playIcon() {
+        return shadowOf(menu().findItem(MENU_PLAY).getIcon()).getCreatedFromResId();
+    }
+
+    private Notification notification() {
+        return shadowOf((NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1348);
+    }
+
+    private String notificationText() {
+        Notification n = notification();
+        return n == null ? null : String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
+    }
+
+    private android.app.PendingIntent notificationAction(int icon) {
+        Notification.Action action = notification().actions[0];
+        assertEquals(icon, action.getIcon().getResId());
+        return action.actionIntent;
+    }
+}
