@@ -13,11 +13,14 @@ import android.os.Looper;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 
+import com.android.volley.RequestQueue;
+import com.be.commotion.modules.ImageCache;
 import com.be.commotion.service.StreamListenerService;
 import com.be.commotion.service.StreamingAudioService;
 import com.be.commotion.stub.StubServer;
 import com.be.commotion.ui.MainActivity;
 import com.be.commotion.ui.StartupActivity;
+import com.be.commotion.util.CommotionHttpClient;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -72,6 +75,10 @@ public abstract class AppTestBase {
         for (String[] s : singletons) {
             Field f = Class.forName(s[0]).getDeclaredField(s[1]);
             f.setAccessible(true);
+            // The last test's requests still in flight would answer into its views during this one.
+            if (f.get(null) instanceof CommotionHttpClient || f.get(null) instanceof ImageCache) {
+                ((RequestQueue) ReflectionHelpers.getField(f.get(null), "mRequestQueue")).cancelAll(request -> true);
+            }
             f.set(null, null);
         }
         // An installed app always has a signature; Robolectric's package has none.
