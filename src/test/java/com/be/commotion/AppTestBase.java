@@ -68,6 +68,10 @@ public abstract class AppTestBase {
                 {"com.be.commotion.modules.SplashCache", "sSplashCache"},
                 {"com.be.commotion.ui.PlaylistFragment", "sPlaylistFragment"},
                 {"com.be.commotion.ui.StreamFragment", "currentInstance"},
+                // Libraries' statics that would hold an earlier test's application and receivers.
+                {"android.support.v4.content.LocalBroadcastManager", "mInstance"},
+                {"com.facebook.Session", "activeSession"},
+                {"com.facebook.Session", "staticContext"},
         };
         for (String[] s : singletons) {
             Field f = Class.forName(s[0]).getDeclaredField(s[1]);
