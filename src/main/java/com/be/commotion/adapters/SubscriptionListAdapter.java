@@ -116,9 +116,8 @@ public class SubscriptionListAdapter extends ArrayAdapter<Station.SubscriptionIt
         final String key = context.getString(R.string.setting_key_subscriptions);
         final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         final SharedPreferences.Editor prefsEditor = pref.edit();
-        // The set returned by getStringSet is changed in place and written back; the preferences
-        // API does not promise that such edits are saved.
-        Set<String> defaultSubs = pref.getStringSet(key, new HashSet<String>());
+        // A copy is changed and written back, as the set getStringSet returns must not be edited.
+        Set<String> defaultSubs = new HashSet<String>(pref.getStringSet(key, new HashSet<String>()));
         defaultSubs.remove(subid);
         prefsEditor.putStringSet(key, defaultSubs);
         prefsEditor.commit();
@@ -129,7 +128,7 @@ public class SubscriptionListAdapter extends ArrayAdapter<Station.SubscriptionIt
         final String key = context.getString(R.string.setting_key_subscriptions);
         final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         final SharedPreferences.Editor prefsEditor = pref.edit();
-        Set<String> defaultSubs = pref.getStringSet(key, new HashSet<String>());
+        Set<String> defaultSubs = new HashSet<String>(pref.getStringSet(key, new HashSet<String>()));
         defaultSubs.add(subid);
         prefsEditor.putStringSet(key,defaultSubs);
         prefsEditor.commit();

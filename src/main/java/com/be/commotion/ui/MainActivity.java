@@ -715,7 +715,7 @@ public class MainActivity extends BaseActivity implements StationPickerFragment.
             // The home button and the stations item both open the station picker.
             case android.R.id.home: {
                 showStationPicker();
-                break;
+                return true;
             }
             case MENU_SETTINGS: {
                 Intent intent = new Intent(this, SettingsActivity.class);
@@ -748,7 +748,8 @@ public class MainActivity extends BaseActivity implements StationPickerFragment.
 
         }
 
-        // Always returns the superclass result, so handled items still reach the default handling.
+        // Returns the superclass result, so handled items still reach the default handling; the
+        // picker items return above, as the default handling of home finishes the activity.
         return super.onOptionsItemSelected(item);
     }
 

@@ -40,12 +40,13 @@ public class PlaylistFragment extends CommotionFragment {
 
     /**
      * A single instance is kept across calls, so the tab reuses the same fragment and its receiver
-     * instead of making new ones.
+     * instead of making new ones; a MainActivity opened while the old one finishes (a station
+     * switch) gets a new one, since a fragment cannot be shown by two activities.
      */
     private static PlaylistFragment sPlaylistFragment = null;
 
     public static PlaylistFragment getSharedInstance(int iconUrl, String pageTitle) {
-        if(sPlaylistFragment == null) {
+        if(sPlaylistFragment == null || (sPlaylistFragment.getActivity() != null && sPlaylistFragment.getActivity().isFinishing())) {
             sPlaylistFragment = new PlaylistFragment(iconUrl, pageTitle);
         }
 
