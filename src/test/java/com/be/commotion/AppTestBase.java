@@ -19,6 +19,7 @@ import com.be.commotion.stub.StubServer;
 import com.be.commotion.ui.MainActivity;
 import com.be.commotion.ui.StartupActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,7 +32,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -50,6 +53,7 @@ public abstract class AppTestBase {
     protected ServiceController<StreamListenerService> listener;
     protected ServiceController<StreamingAudioService> audio;
     private final Map<String, ServiceController<?>> hosted = new HashMap<>();
+    private final List<ServiceController<?>> allHosted = new ArrayList<>();
 
     @Before
     public void startServerAndClearApp() throws Exception {
@@ -68,6 +72,8 @@ public abstract class AppTestBase {
                 {"com.be.commotion.modules.SplashCache", "sSplashCache"},
                 {"com.be.commotion.ui.PlaylistFragment", "sPlaylistFragment"},
                 {"com.be.commotion.ui.StreamFragment", "currentInstance"},
+                // holds the receivers of earlier tests' screens
+                {"android.support.v4.content.LocalBroadcastManager", "mInstance"},
         };
         for (String[] s : singletons) {
             Field f = Class.forName(s[0]).getDeclaredField(s[1]);
@@ -77,6 +83,17 @@ public abstract class AppTestBase {
         // An installed app always has a signature; Robolectric's package has none.
         shadowOf(context().getPackageManager()).getInternalMutablePackageInfo(context().getPackageName())
                 .signatures = new Signature[] {new Signature("00")};
+    }
+
+    /** The app never stops its PubNub clients; stopped here so that none delivers into a later test. */
+    @After
+    public void stopLiveClients() {
+        for (ServiceController<?> c : allHosted) {
+            if (c.get() instanceof StreamListenerService) {
+                com.pubnub.api.PubNub pubnub = ReflectionHelpers.getField(c.get(), "mPubNub");
+                if (pubnub != null) pubnub.destroy();
+            }
+        }
     }
 
     /** Runs the main looper (and its clock) until the condition holds, for at most 15 s. */
@@ -112,6 +129,8 @@ public abstract class AppTestBase {
     }
 
     protected ActivityController<MainActivity> openMain(Intent main) {
+        // Services the previous screen started or bound are answered first, as the system would.
+        deliverStartedServices();
         listener = hostService(StreamListenerService.class, new Intent(context(), StreamListenerService.class));
         audio = hostService(StreamingAudioService.class, new Intent("android.media.browse.MediaBrowserService")
                 .setComponent(new ComponentName(context(), StreamingAudioService.class)));
@@ -132,6 +151,7 @@ public abstract class AppTestBase {
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                 bindIntent, new ComponentName(context(), type), controller.get().onBind(bindIntent));
         hosted.put(type.getName(), controller);
+        allHosted.add(controller);
         return controller;
     }
 
@@ -144,6 +164,19 @@ public abstract class AppTestBase {
                 controller.withIntent(intent).startCommand(0, 0);
             }
         }
+    }
+
+    /** Builds the activity's options menu and selects the item with the given title, as a tap does. */
+    protected static void clickMenu(Activity activity, int titleRes) {
+        android.view.Menu menu = new org.robolectric.fakes.RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals(activity.getString(titleRes))) {
+                activity.onOptionsItemSelected(menu.getItem(i));
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + activity.getString(titleRes));
     }
 
     protected static android.content.Context context() {

@@ -160,6 +160,9 @@ public class StubServer {
         return cfg;
     }
 
+    /** Removes a station and its state. */
+    public synchronized void removeStation(String stationKey) { stations.remove(stationKey); }
+
     public synchronized List<String> stationKeys() { return new ArrayList<>(stations.keySet()); }
 
     /** The station's stream, newest first (copies). */
@@ -169,9 +172,14 @@ public class StubServer {
 
     /** Plays a song on the station: a song message goes into the stream and to PubNub. */
     public synchronized JSONObject playSong(String stationKey, String title, String artist, String artworkUrl) throws JSONException {
+        return playSong(stationKey, title, artist, artworkUrl, 0);
+    }
+
+    /** As above, with the score the song starts with (-100..100). */
+    public synchronized JSONObject playSong(String stationKey, String title, String artist, String artworkUrl, int score) throws JSONException {
         JSONObject song = new JSONObject().put("songuuid", uuid()).put("songtitle", title).put("songartist", artist)
                 .put("songartwork", artworkUrl == null ? base + "/img/art-" + uuid() + ".png" : artworkUrl)
-                .put("songitunespreview", base + "/stream/preview.mp3").put("score", 0);
+                .put("songitunespreview", base + "/stream/preview.mp3").put("score", score);
         return publishItem(stationKey, song(state(stationKey), null, song, System.currentTimeMillis()));
     }
 
