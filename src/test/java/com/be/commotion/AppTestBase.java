@@ -36,7 +36,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -55,6 +57,7 @@ public abstract class AppTestBase {
     protected ServiceController<StreamListenerService> listener;
     protected ServiceController<StreamingAudioService> audio;
     private final Map<String, ServiceController<?>> hosted = new HashMap<>();
+    private final List<ServiceController<?>> allHosted = new ArrayList<>();
 
     @Before
     public void startServerAndClearApp() throws Exception {
@@ -92,12 +95,14 @@ public abstract class AppTestBase {
                 .signatures = new Signature[] {new Signature("00")};
     }
 
-    /** Stops the hosted listener's PubNub client, which would otherwise keep relaying messages into later tests. */
+    /** The app never stops its PubNub clients; stopped here so that none delivers into a later test. */
     @After
-    public void stopPubNub() {
-        PubNub pubNub = listener == null ? null : ReflectionHelpers.getField(listener.get(), "mPubNub");
-        if (pubNub != null) {
-            pubNub.destroy();
+    public void stopLiveClients() {
+        for (ServiceController<?> c : allHosted) {
+            if (c.get() instanceof StreamListenerService) {
+                PubNub pubnub = ReflectionHelpers.getField(c.get(), "mPubNub");
+                if (pubnub != null) pubnub.destroy();
+            }
         }
     }
 
@@ -134,6 +139,8 @@ public abstract class AppTestBase {
     }
 
     protected ActivityController<MainActivity> openMain(Intent main) {
+        // Services the previous screen started or bound are answered first, as the system would.
+        deliverStartedServices();
         listener = hostService(StreamListenerService.class, new Intent(context(), StreamListenerService.class));
         audio = hostService(StreamingAudioService.class, new Intent("android.media.browse.MediaBrowserService")
                 .setComponent(new ComponentName(context(), StreamingAudioService.class)));
@@ -154,6 +161,7 @@ public abstract class AppTestBase {
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                 bindIntent, new ComponentName(context(), type), controller.get().onBind(bindIntent));
         hosted.put(type.getName(), controller);
+        allHosted.add(controller);
         return controller;
     }
 
@@ -166,6 +174,19 @@ public abstract class AppTestBase {
                 controller.withIntent(intent).startCommand(0, 0);
             }
         }
+    }
+
+    /** Builds the activity's options menu and selects the item with the given title, as a tap does. */
+    protected static void clickMenu(Activity activity, int titleRes) {
+        android.view.Menu menu = new org.robolectric.fakes.RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals(activity.getString(titleRes))) {
+                activity.onOptionsItemSelected(menu.getItem(i));
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + activity.getString(titleRes));
     }
 
     protected static android.content.Context context() {
