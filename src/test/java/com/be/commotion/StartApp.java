@@ -1,14 +1,22 @@
 package com.be.commotion;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.be.commotion.modules.Settings;
 import com.be.commotion.ui.MainActivity;
+import com.be.commotion.ui.StartupActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
@@ -24,10 +32,19 @@ public class StartApp extends AppTestBase {
 
     @Test
     public void start() throws Exception {
-        MainActivity main = startApp().get();
-        waitFor("the first tab's rows", () -> false == texts(main.getWindow().getDecorView(), new StringBuilder()).toString().isEmpty());
+        StartupActivity startup = Robolectric.buildActivity(StartupActivity.class).setup().get();
+        waitFor("the main screen or the station picker", () -> shadowOf(startup).peekNextStartedActivity() != null
+                || startup.getSupportFragmentManager().findFragmentByTag("stationPickerFrag") != null);
+        Fragment picker = startup.getSupportFragmentManager().findFragmentByTag("stationPickerFrag");
+        if (picker != null) {
+            // Several stations: the first in the picker is chosen.
+            shadowOf((ListView) ((DialogFragment) picker).getDialog().findViewById(R.id.spList)).performItemClick(0);
+        }
+        MainActivity main = openMain(nextStarted(startup)).get();
+        waitFor("the stream's rows", () -> ((ListView) main.findViewById(R.id.stHistory)).getCount() > 0);
         View screen = main.getWindow().getDecorView();
         System.out.println("Server: " + server.baseUrl());
+        System.out.println("Station: " + Settings.getCommotionSettings(main).getCurrentStationKey());
         System.out.println("Title: " + main.getTitle());
         System.out.println("Visible texts:\n" + texts(screen, new StringBuilder()));
 

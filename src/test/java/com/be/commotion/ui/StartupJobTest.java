@@ -15,6 +15,7 @@ import com.be.commotion.modules.Settings;
 import com.be.commotion.stub.StubServer;
 import com.google.android.gms.iid.InstanceID;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -29,11 +30,25 @@ import java.util.Set;
 public class StartupJobTest extends AppTestBase {
 
     @Test
-    public void oneStationGoesStraightToMainWithATabPerButton() {
-        ActivityController<MainActivity> main = startApp();
-        assertEquals("stubfm", Settings.getCommotionSettings(context()).getCurrentStationKey());
-        ViewPager pager = main.get().findViewById(R.id.pager);
-        assertEquals(7, pager.getAdapter().getCount());
+    public void oneStationGoesStraightToMainWithATabPerVisibleButtonAndItsMenu() throws Exception {
+        JSONObject station = new JSONObject(new String(Files.readAllBytes(StubServer.DEFAULT_DATA)))
+                .getJSONArray("stations").getJSONObject(0);
+        server.addStation(new JSONObject(station.toString()).put("menuItems",
+                new JSONArray(station.getJSONArray("menuItems").toString()).put(6, new JSONObject().put("moduleType", "WebView")
+                        .put("buttonImage", "radio-web.png").put("showInMenu", false).put("moduleData", new JSONObject()))));
+        try {
+            MainActivity main = startApp().get();
+            assertEquals("stubfm", Settings.getCommotionSettings(context()).getCurrentStationKey());
+            ViewPager pager = main.findViewById(R.id.pager);
+            assertEquals(6, pager.getAdapter().getCount());
+            assertEquals("Stream", main.getTitle().toString());
+            clickMenu(main, R.string.menu_notifications);
+            assertEquals(NotificationActivity.class.getName(), nextStarted(main).getComponent().getClassName());
+            clickMenu(main, R.string.menu_exit);
+            assertTrue(main.isFinishing());
+        } finally {
+            server.addStation(station);
+        }
     }
 
     @Test
