@@ -89,10 +89,8 @@ public class AboutUsActivity extends BaseActivity {
         aboutUsAddress1.setText(station.getAboutUsAddress1());
         aboutUsAddress2.setText(station.getAboutUsAddress2());
         aboutUsName.setText(station.getAboutUsName());
-        aboutUsPhone.setText(station.getAboutUsPhone());
-        // The link mask is set after setText, so it applies only to text set later; clicks on the
-        // website are handled by the listener below anyway.
         aboutUsPhone.setAutoLinkMask(Linkify.PHONE_NUMBERS);
+        aboutUsPhone.setText(station.getAboutUsPhone());
         aboutUsWebsite.setText(station.getAboutUsWebsite());
         aboutUsWebsite.setAutoLinkMask(Linkify.WEB_URLS);
 

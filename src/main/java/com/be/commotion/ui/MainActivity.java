@@ -7,8 +7,9 @@
  * MediaControllerCompat is stored on the activity, and its playback callbacks update
  * mPlaybackState, which drives both the menu icon and which action the notification offers. Song
  * updates arrive either from the now-playing HTTP request or as local broadcasts from the listener
- * service; both set mNowPlaying, fetch its artwork, then refresh the notification. onDestroy
- * undoes the receivers, subscription, browser connection, binding and notification.
+ * service; both set mNowPlaying and refresh the notification, and again once its artwork is
+ * fetched. onDestroy undoes the receivers, subscription, browser connection, binding and
+ * notification.
  */
 package com.be.commotion.ui;
 
@@ -230,9 +231,9 @@ public class MainActivity extends BaseActivity implements StationPickerFragment.
                             false);
                     if (item instanceof StreamItemSong) {
                         mNowPlaying = (StreamItemSong) item;
-                        // The notification is rebuilt only after the artwork lookup returns, so
-                        // the large icon shows the song's art; a null bitmap falls back to the
-                        // launcher icon.
+                        // The notification shows the song at once with the launcher icon, then
+                        // again with the song's art once the artwork lookup returns it.
+                        displayNowPlayingNotification(mNowPlaying);
                         ImageCache.getImageCache(MainActivity.this).getImage
                                 (mNowPlaying.artworkUrl, new ImageCache
                                         .OnImageRetrievedCallback() {
@@ -1099,6 +1100,9 @@ public class MainActivity extends BaseActivity implements StationPickerFragment.
                             mNowPlaying = null;
                         }
 
+                        // The notification is refreshed at once, and again with the song's art
+                        // once the artwork lookup returns it.
+                        displayNowPlayingNotification(mNowPlaying);
                         if (mNowPlaying != null) {
                             ImageCache.getImageCache(MainActivity.this).getImage
                                     (mNowPlaying.artworkUrl, new ImageCache
@@ -1109,10 +1113,6 @@ public class MainActivity extends BaseActivity implements StationPickerFragment.
                                             displayNowPlayingNotification(mNowPlaying);
                                         }
                                     });
-                        } else {
-                            // With no song there is no artwork to wait for, so the notification is
-                            // refreshed at once.
-                            displayNowPlayingNotification(mNowPlaying);
                         }
                     }
                 },

@@ -71,8 +71,12 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     SocialHelpers.authenticateTwitterAsync(getActivity());
                 } else {
                     if (tfChange) {
-                        // Deactivate account
-                        // stub
+                        // Switching off unlinks the account: its name, token, secret and avatar
+                        // are cleared.
+                        mSettings.setTwitterAccountName("");
+                        mSettings.setTwitterOauthToken("");
+                        mSettings.setTwitterOauthSecret("");
+                        mSettings.setTwitterAvatarUrl("");
                     }
                 }
             } else if (preference.getKey().equals(getText(R.string.setting_key_facebook))) {
@@ -122,8 +126,15 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     });
                 } else {
                     if (tfChange) {
-                        // Deactivate account
-                        // stub
+                        // Switching off closes the session, clearing its token, and unlinks the
+                        // stored token, id and avatar.
+                        Session session = Session.getActiveSession();
+                        if (session != null) {
+                            session.closeAndClearTokenInformation();
+                        }
+                        mSettings.setFacebookToken("");
+                        mSettings.setFacebookId("");
+                        mSettings.setFacebookAvatarUrl("");
                     }
                 }
             }

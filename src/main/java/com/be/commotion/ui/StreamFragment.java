@@ -31,12 +31,14 @@ import com.android.volley.VolleyError;
 import com.be.commotion.R;
 import com.be.commotion.adapters.StreamListAdapter;
 import com.be.commotion.modules.stream.items.StreamItem;
+import com.be.commotion.modules.stream.items.StreamItemAd;
 import com.be.commotion.modules.stream.items.StreamItemDelete;
 import com.be.commotion.modules.stream.items.StreamItemNugget;
 import com.be.commotion.util.CommotionFragment;
 import com.be.commotion.util.CommotionHttpClient;
 
 import java.util.Date;
+import java.util.Locale;
 
 import net.londatiga.android.ActionItem;
 import net.londatiga.android.QuickAction;
@@ -380,6 +382,31 @@ public class StreamFragment extends CommotionFragment {
 					adapter.insert(item, 0);
 				} else {
 					adapter.add(item);
+				}
+
+				if (item instanceof StreamItemAd) {
+					// Record a view of this ad as it is added to the list
+					final StreamItemAd streamItemAd = (StreamItemAd) item;
+					CommotionHttpClient.getInstance(getActivity()).recordAdView(streamItemAd.adUuid,
+							streamItemAd.streamUuid, new Response.Listener<JSONObject>() {
+
+						@Override
+						public void onResponse(JSONObject response) {
+
+							Log.d(TAG, String.format(Locale.ENGLISH, "Recorded view for ad '%s' on stream '%s'",
+									streamItemAd.adUuid, streamItemAd.streamUuid));
+
+						}
+					}, new Response.ErrorListener() {
+
+						@Override
+						public void onErrorResponse(VolleyError error) {
+
+							Log.e(TAG, String.format(Locale.ENGLISH, "Error recording view for ad '%s' on stream '%s'",
+									streamItemAd.adUuid, streamItemAd.streamUuid), error.getCause());
+
+						}
+					});
 				}
 			} else {
 				Log.w(TAG, "Tried to add item to stream, but it has not been initialized yet");

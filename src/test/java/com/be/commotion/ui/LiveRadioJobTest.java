@@ -81,15 +81,38 @@ public class LiveRadioJobTest extends AppTestBase {
     @Test
     public void nowPlayingAndLiveSongsSetTheNotification() throws Exception {
         main = startApp().get();
-        waitFor("the current song", () -> "Null Pointer - Handshake".equals(notificationText()));
-        Bitmap[] art = new Bitmap[1];
-        ImageCache.getImageCache(context()).getImage(server.baseUrl() + "/img/art-handshake.png", b -> art[0] = b);
-        // The song's artwork (scaled for the notification) rather than the launcher icon.
-        Bitmap icon = ReflectionHelpers.callInstanceMethod(notification().getLargeIcon(), "getBitmap");
-        assertEquals(art[0].getPixel(2, 2), icon.getPixel(2, 2));
+        waitFor("the current song", () -> "Null Pointer - Handshake".equals(notificationText())
+                && showsArt(server.baseUrl() + "/img/art-handshake.png"));
         waitFor("the channel subscription", () -> server.pubnubChannels().contains("stubfm"));
-        server.playSong("stubfm", "Port Knock", "The Loopbacks", null);
-        waitFor("the live song", () -> "The Loopbacks - Port Knock".equals(notificationText()));
+        JSONObject song = server.playSong("stubfm", "Port Knock", "The Loopbacks", null);
+        waitFor("the live song", () -> "The Loopbacks - Port Knock".equals(notificationText())
+                && showsArt(song.optJSONObject("detail").optString("songartwork")));
+        // A song without artwork replaces the last one all the same, with the launcher icon.
+        String played = server.playSong("stubfm", "Dead Calm", "The Loopbacks", "").getString("streamuuid");
+        try {
+            waitFor("the live song without artwork", () -> "The Loopbacks - Dead Calm".equals(notificationText()));
+        } finally {
+            server.deleteStreamItem("stubfm", played);
+        }
+    }
+
+    @Test
+    public void currentSongWithoutArtworkSetsTheNotification() throws Exception {
+        String played = server.playSong("stubfm", "Dead Calm", "Marina Blue", "").getString("streamuuid");
+        try {
+            main = startApp().get();
+            waitFor("the current song", () -> "Marina Blue - Dead Calm".equals(notificationText()));
+        } finally {
+            server.deleteStreamItem("stubfm", played);
+        }
+    }
+
+    /** Whether the notification's large icon is the image at the url (scaled), not the launcher icon. */
+    private boolean showsArt(String url) {
+        Bitmap[] art = new Bitmap[1];
+        ImageCache.getImageCache(context()).getImage(url, b -> art[0] = b);
+        Bitmap icon = ReflectionHelpers.callInstanceMethod(notification().getLargeIcon(), "getBitmap");
+        return art[0] != null && art[0].getPixel(2, 2) == icon.getPixel(2, 2);
     }
 
     @Test

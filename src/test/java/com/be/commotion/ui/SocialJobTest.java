@@ -17,7 +17,9 @@ import android.widget.EditText;
 import com.be.commotion.AppTestBase;
 import com.be.commotion.R;
 import com.be.commotion.modules.Settings;
+import com.be.commotion.util.SocialHelpers;
 import com.facebook.AccessTokenSource;
+import com.facebook.Session;
 import com.facebook.SharedPreferencesTokenCachingStrategy;
 import com.facebook.TokenCachingStrategy;
 import com.sun.net.httpserver.HttpServer;
@@ -134,12 +136,11 @@ public class SocialJobTest extends AppTestBase {
     @Test
     public void settingsShowLinkedAccountsAndStartTheSignIns() {
         MainActivity main = startApp().get();
-        Settings.getCommotionSettings(context()).setTwitterAccountName("tw-user");
-        shadowOf(main).clickMenuItem(3);
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, nextStarted(main)).setup().get();
-        PreferenceFragmentCompat prefs = (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.settings_frame);
-        SwitchPreferenceCompat twitter = (SwitchPreferenceCompat) prefs.findPreference(settings.getString(R.string.setting_key_twitter));
-        SwitchPreferenceCompat facebook = (SwitchPreferenceCompat) prefs.findPreference(settings.getString(R.string.setting_key_facebook));
+        Settings stored = Settings.getCommotionSettings(context());
+        stored.setTwitterAccountName("tw-user");
+        PreferenceFragmentCompat prefs = openSettings(main);
+        SwitchPreferenceCompat twitter = (SwitchPreferenceCompat) prefs.findPreference(main.getString(R.string.setting_key_twitter));
+        SwitchPreferenceCompat facebook = (SwitchPreferenceCompat) prefs.findPreference(main.getString(R.string.setting_key_facebook));
         assertEquals("Linked to tw-user", twitter.getSummary().toString());
         assertEquals("No account linked", facebook.getSummary().toString());
 
@@ -148,6 +149,29 @@ public class SocialJobTest extends AppTestBase {
         assertFacebookErrorDialog();
         twitter.performClick();
         waitForTwitterCall("the sign-in from the settings", "/oauth/request_token oauth_callback=oauth://commotionTwitterAuth?context=SettingsActivity");
+
+        // Switched off again, each account is unlinked.
+        stored.setTwitterOauthToken("token");
+        stored.setTwitterOauthSecret("secret");
+        stored.setFacebookToken("fb-token");
+        assertTrue(Session.getActiveSession().isOpened());
+        twitter.performClick();
+        facebook.performClick();
+        assertFalse(SocialHelpers.getIsTwitterLoggedIn(context()));
+        assertFalse(Session.getActiveSession().isOpened());
+        assertFalse(new SharedPreferencesTokenCachingStrategy(context()).load().containsKey(TokenCachingStrategy.TOKEN_KEY));
+        assertEquals("", stored.getFacebookToken());
+        ShoutFragment shout = compose(main);
+        shout.btnTwitter.performClick();
+        assertEquals(View.VISIBLE, shout.pbTwitter.getVisibility());
+        assertFalse(shout.doTwitterPost);
+        assertEquals("No account linked", openSettings(main).findPreference(main.getString(R.string.setting_key_twitter)).getSummary().toString());
+    }
+
+    private PreferenceFragmentCompat openSettings(MainActivity main) {
+        shadowOf(main).clickMenuItem(3);
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, nextStarted(main)).setup().get();
+        return (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.settings_frame);
     }
 
     @Test

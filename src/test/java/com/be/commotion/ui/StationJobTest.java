@@ -11,6 +11,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.support.v4.view.ViewPager;
+import android.text.SpannableString;
+import android.text.style.URLSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -88,7 +90,12 @@ public class StationJobTest extends AppTestBase {
         assertEquals("Stub FM 101.1", text(about, R.id.tvAboutUsName));
         assertEquals("1 Loopback Lane", text(about, R.id.tvAboutUsAddress1));
         assertEquals("Localhost, LH 12701", text(about, R.id.tvAboutUsAddress2));
-        assertEquals("+1 555 0100", text(about, R.id.tvAboutUsPhone));
+        assertEquals("+1 555 555 0100", text(about, R.id.tvAboutUsPhone));
+        // The number is a tappable link.
+        CharSequence phone = ((TextView) about.findViewById(R.id.tvAboutUsPhone)).getText();
+        URLSpan[] links = new SpannableString(phone).getSpans(0, phone.length(), URLSpan.class);
+        assertEquals(1, links.length);
+        assertEquals("tel:+15555550100", links[0].getURL());
         assertEquals("App v1.0", text(about, R.id.tvAboutUsVersion));
         assertEquals(View.VISIBLE, about.findViewById(R.id.tvAboutUsPoweredBy).getVisibility());
         waitFor("the logo", () -> ((ImageView) about.findViewById(R.id.tvAboutUsLogo)).getDrawable() != null);

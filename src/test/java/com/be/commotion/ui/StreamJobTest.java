@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -90,6 +91,21 @@ public class StreamJobTest extends AppTestBase {
         int views = server.adViews("ad-coffee"), clicks = server.adClicks("ad-coffee");
         ListView list = openStream();
         waitFor("the ad view", () -> server.adViews("ad-coffee") == views + 1);
+        // The same ad again, live: shown on top and counted once, though three receivers parse it.
+        JSONArray latest = server.stream("stubfm");
+        JSONObject ad = null;
+        for (int i = 0; ad == null; i++) if (latest.getJSONObject(i).getInt("streamtypeid") == 1) ad = latest.getJSONObject(i);
+        waitFor("the channel subscription", () -> listener.get().isSubscribedTo("stubfm"));
+        server.publish("stubfm", ad);
+        waitFor("the live ad", () -> row(list, 0).contains("Port 80 Coffee|"));
+        waitFor("the live ad view", () -> server.adViews("ad-coffee") == views + 2);
+        // A saved ad read back from favorites, as after a start, is not shown and not counted.
+        adChoice(list, "Port 80 Coffee|", 1, "Save to Favorites");
+        Settings settings = Settings.getCommotionSettings(context());
+        ReflectionHelpers.setField(settings, "mFavorites", null);
+        assertEquals(1, settings.getFavorites().size());
+        Thread.sleep(500); // for any request that reading sent
+        assertEquals(views + 2, server.adViews("ad-coffee"));
 
         adChoice(list, "Port 80 Coffee|", 0, "View Link");
         waitFor("the ad click", () -> server.adClicks("ad-coffee") == clicks + 1);

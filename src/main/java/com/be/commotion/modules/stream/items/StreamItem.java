@@ -4,14 +4,10 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.util.Log;
 
-import com.android.volley.Response;
-import com.android.volley.VolleyError;
 import com.be.commotion.R;
 import com.be.commotion.modules.Settings;
-import com.be.commotion.util.CommotionHttpClient;
 
 import java.util.Date;
-import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -200,31 +196,6 @@ public class StreamItem {
             switch (messageType) {
                 case 1: // AD
                     returnItem = StreamItemAd.createFromJsonObject(message, context);
-                    // Record a view of this ad
-                    final StreamItemAd streamItemAd = (StreamItemAd) returnItem;
-                    // Every time an ad item is parsed, a view is reported, so parsing the same ad
-                    // twice counts twice.
-                    CommotionHttpClient.getInstance(context).recordAdView(streamItemAd.adUuid, 
-                    		streamItemAd.streamUuid, new Response.Listener<JSONObject>() {
-
-						@Override
-						public void onResponse(JSONObject response) {
-							
-	                        Log.d(TAG, String.format(Locale.ENGLISH, "Recorded view for ad '%s' on stream '%s'", 
-	                                streamItemAd.adUuid, streamItemAd.streamUuid));    
-							
-						}
-                    }, new Response.ErrorListener() {
-
-						@Override
-						public void onErrorResponse(VolleyError error) {
-
-	                        Log.e(TAG, String.format(Locale.ENGLISH, "Error recording view for ad '%s' on stream '%s'", 
-	                                streamItemAd.adUuid, streamItemAd.streamUuid), error.getCause());    
-							
-						} 
-                    });
-
                     break;
 
                 case 2: // SONG
