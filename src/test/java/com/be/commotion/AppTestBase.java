@@ -19,6 +19,8 @@ import com.be.commotion.service.StreamListenerService;
 import com.be.commotion.service.StreamingAudioService;
 import com.be.commotion.stub.StubServer;
 import com.be.commotion.ui.MainActivity;
+import com.be.commotion.ui.SettingsActivity;
+import com.be.commotion.ui.SettingsFragment;
 import com.be.commotion.ui.StartupActivity;
 import com.be.commotion.util.CommotionHttpClient;
 import com.pubnub.api.PubNub;
@@ -187,6 +189,13 @@ public abstract class AppTestBase {
             }
         }
         throw new AssertionError("no menu item " + activity.getString(titleRes));
+    }
+
+    /** Opens Settings from the main screen's menu and returns its preferences. */
+    protected SettingsFragment openSettings(MainActivity main) {
+        clickMenu(main, R.string.menu_settings);
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, nextStarted(main)).setup().get();
+        return (SettingsFragment) settings.getSupportFragmentManager().findFragmentById(R.id.settings_frame);
     }
 
     protected static android.content.Context context() {

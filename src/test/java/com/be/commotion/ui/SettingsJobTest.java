@@ -64,12 +64,6 @@ public class SettingsJobTest extends AppTestBase {
         return tab.getAdapter().getView(row, null, tab).findViewById(R.id.chkSubscription);
     }
 
-    private SettingsFragment openSettings(MainActivity main) {
-        clickMenu(main, R.string.menu_settings);
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, nextStarted(main)).setup().get();
-        return (SettingsFragment) settings.getSupportFragmentManager().findFragmentById(R.id.settings_frame);
-    }
-
     @Test
     public void subscriptionTabAndSettingsListSubscribeAndRemember() throws Exception {
         MainActivity main = startApp().get();

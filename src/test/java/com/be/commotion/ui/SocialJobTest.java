@@ -9,7 +9,6 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.SwitchPreferenceCompat;
 import android.view.View;
 import android.widget.EditText;
@@ -138,7 +137,7 @@ public class SocialJobTest extends AppTestBase {
         MainActivity main = startApp().get();
         Settings stored = Settings.getCommotionSettings(context());
         stored.setTwitterAccountName("tw-user");
-        PreferenceFragmentCompat prefs = openSettings(main);
+        SettingsFragment prefs = openSettings(main);
         SwitchPreferenceCompat twitter = (SwitchPreferenceCompat) prefs.findPreference(main.getString(R.string.setting_key_twitter));
         SwitchPreferenceCompat facebook = (SwitchPreferenceCompat) prefs.findPreference(main.getString(R.string.setting_key_facebook));
         assertEquals("Linked to tw-user", twitter.getSummary().toString());
@@ -166,12 +165,6 @@ public class SocialJobTest extends AppTestBase {
         assertEquals(View.VISIBLE, shout.pbTwitter.getVisibility());
         assertFalse(shout.doTwitterPost);
         assertEquals("No account linked", openSettings(main).findPreference(main.getString(R.string.setting_key_twitter)).getSummary().toString());
-    }
-
-    private PreferenceFragmentCompat openSettings(MainActivity main) {
-        shadowOf(main).clickMenuItem(3);
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, nextStarted(main)).setup().get();
-        return (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.settings_frame);
     }
 
     @Test
