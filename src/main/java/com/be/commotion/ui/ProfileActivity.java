@@ -166,8 +166,8 @@ public class ProfileActivity extends BaseActivity {
 
     /**
      * The avatar downloads on its own thread and then posts to the view. The text and list go
-     * through a post. The adapter is never cleared, so the second call adds the history again
-     * after the first.
+     * through a post. The adapter is cleared first, so the second call does not add the history
+     * again after the first.
      */
     private void updateDisplay()
     {
@@ -201,6 +201,7 @@ public class ProfileActivity extends BaseActivity {
                 tvCaption.setText(profile.caption);
                 tvNetwork.setText(profile.network);
                 //Update the adapter
+                adapter.clear();
                 for(StreamItem a : profile.recentActivity)
                     adapter.add(a);
                 lvActivity.setAdapter(adapter);

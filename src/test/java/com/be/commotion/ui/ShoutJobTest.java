@@ -24,6 +24,7 @@ import com.be.commotion.modules.stream.items.StreamItem;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -92,6 +93,17 @@ public class ShoutJobTest extends AppTestBase {
         assertEquals(me.getString("caption"), ((TextView) profile.findViewById(R.id.txtCaption)).getText().toString());
         assertEquals("android", ((TextView) profile.findViewById(R.id.txtNetwork)).getText().toString());
         assertEquals(id, ((StreamItem) activity.getAdapter().getItem(0)).identifyingUuid);
+
+        // Both answers in before the screen is first shown: each message still shows once.
+        ShoutFragment second = compose(main);
+        type(second, "Second shout");
+        send(second);
+        shadowOf(settings).clickMenuItem(4);
+        ActivityController<ProfileActivity> late = Robolectric.buildActivity(ProfileActivity.class, nextStarted(settings)).create();
+        waitFor("both answers", () -> late.get().profile != null && late.get().profile.recentActivity.size() == 2);
+        ListView lateActivity = late.start().resume().visible().get().findViewById(R.id.lvRecentActivity);
+        waitFor("the late list", () -> lateActivity.getAdapter() != null);
+        assertEquals(2, lateActivity.getAdapter().getCount());
     }
 
     @Test
