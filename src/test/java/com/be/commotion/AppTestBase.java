@@ -97,7 +97,7 @@ public abstract class AppTestBase {
                 .signatures = new Signature[] {new Signature("00")};
     }
 
-    /** The app never stops its PubNub clients; stopped here so that none delivers into a later test. */
+    /** The hosted services are not destroyed; their PubNub clients are stopped here so that none delivers into a later test. */
     @After
     public void stopLiveClients() {
         for (ServiceController<?> c : allHosted) {

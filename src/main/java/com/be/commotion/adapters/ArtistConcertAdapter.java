@@ -52,14 +52,16 @@ public class ArtistConcertAdapter extends ArrayAdapter<ArtistConcertAdapter.Conc
         tvSubText.setText(item.subText);
 
         // The download finishes on another thread; the bitmap is posted back to the UI thread
-        // before touching the ImageView.
+        // before touching the ImageView, and set only if the row still shows this item.
+        ivScaledImage.setTag(item);
         HttpClientHelper.downloadImageAsync(item.imageUrl, 50, 50, new HttpClientHelper.IDownloadImage() {
             @Override
             public void imageDownloaded(final Bitmap image) {
                 ((Activity) context).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        ivScaledImage.setImageBitmap(image);
+                        if (ivScaledImage.getTag() == item)
+                            ivScaledImage.setImageBitmap(image);
                     }
                 });
             }

@@ -37,7 +37,7 @@ public class ArtistVideoAdapter extends ArrayAdapter<ArtistVideoAdapter.VideoIte
             inflater = LayoutInflater.from(getContext());
         }
 
-        VideoItem item = getItem(position);
+        final VideoItem item = getItem(position);
 
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.cell_artist_videos, null);
@@ -49,14 +49,16 @@ public class ArtistVideoAdapter extends ArrayAdapter<ArtistVideoAdapter.VideoIte
         tvTitle.setText(item.title);
 
         // The bitmap arrives off the UI thread and is posted back through the Activity before it
-        // is set.
+        // is set, only if the row still shows this item.
+        ivImage.setTag(item);
         HttpClientHelper.downloadImageAsync(item.imageUrl, 50, 50, new HttpClientHelper.IDownloadImage() {
             @Override
             public void imageDownloaded(final Bitmap image) {
                 ((Activity) context).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        ivImage.setImageBitmap(image);
+                        if (ivImage.getTag() == item)
+                            ivImage.setImageBitmap(image);
                     }
                 });
             }

@@ -76,7 +76,7 @@ public class SubscriptionListAdapter extends ArrayAdapter<Station.SubscriptionIt
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
 
                 // The local preference only changes after the server accepts the change; on error
-                // the check box stays toggled while preferences keep the old state.
+                // the rows are shown again from the preferences, which keep the old state.
                 if(b){
 
                     CommotionHttpClient.getInstance(context).subForNotification(sub.getId(), new Response.Listener<JSONObject>() {
@@ -88,6 +88,8 @@ public class SubscriptionListAdapter extends ArrayAdapter<Station.SubscriptionIt
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             Log.e(TAG, "Failed to set subscription", error.getCause());
+                            refreshSelectedSubscriptions();
+                            notifyDataSetChanged();
                         }
                     });
 
@@ -101,6 +103,8 @@ public class SubscriptionListAdapter extends ArrayAdapter<Station.SubscriptionIt
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             Log.e(TAG, "Failed to subscribe for subscription", error.getCause());
+                            refreshSelectedSubscriptions();
+                            notifyDataSetChanged();
                         }
                     });
                 }

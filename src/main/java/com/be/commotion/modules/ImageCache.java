@@ -88,9 +88,9 @@ public class ImageCache {
 
     /**
      * Caches the result under the original URL, not the redirect target, so later lookups of
-     * imageUrl hit the cache. A failure here only logs and never calls back.
+     * imageUrl hit the cache. A failure here calls back with the default image, if there is one.
      */
-    private void followImageRedirect(final String imageUrl, final String redirect, final OnImageRetrievedCallback onImageRetrievedCallback) {
+    private void followImageRedirect(final String imageUrl, final String redirect, final Bitmap defaultImage, final OnImageRetrievedCallback onImageRetrievedCallback) {
         ImageRequest redirectFollower = new ImageRequest(redirect, new Response.Listener<Bitmap>() {
             @Override
             public void onResponse(Bitmap response) {
@@ -101,6 +101,10 @@ public class ImageCache {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, "Failed to retrieve image from url " + imageUrl, error.getCause());
+                if (defaultImage != null) {
+                    mLruCache.put(imageUrl, defaultImage);
+                    onImageRetrievedCallback.onImageRetrieved(defaultImage);
+                }
             }
         });
         getRequestQueue().add(redirectFollower);
@@ -137,7 +141,7 @@ public class ImageCache {
                             if (isRedirect(error.networkResponse.statusCode)) {
                                 Log.d(TAG, "Following redirect!");
                                 String rdir = error.networkResponse.headers.get("Location");
-                                followImageRedirect(imageUrl, rdir, onImageRetrievedCallback);
+                                followImageRedirect(imageUrl, rdir, defaultImage, onImageRetrievedCallback);
                                 return;
                             }
                         }

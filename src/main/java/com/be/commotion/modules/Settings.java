@@ -190,8 +190,8 @@ public class Settings {
     }
 
     /**
-     * Stores the time and schedules the alarm but does not set "alarmSet"; that flag is set only
-     * by setAlarmActive.
+     * Stores the time and, when the alarm is active, schedules it again for that time; "alarmSet"
+     * is set only by setAlarmActive, which schedules the alarm when it is switched on.
      */
     public void setAlarmTime(long time) {
         setPreference("alarmTime", time);
@@ -201,10 +201,12 @@ public class Settings {
         myIntent.putExtra("com.commotion.be.service.CommotionAlarmReceiver.EXTRA_STATION_ID", getCurrentStationKey());
 
         // Request code 0 and the same action give the same PendingIntent as setAlarmActive, so
-        // cancel there matches the alarm scheduled here.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, 0, myIntent, 0);
+        // cancel there matches the alarm scheduled here; its station extra is updated.
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, 0, myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
-        alarmManager.setExact(AlarmManager.RTC_WAKEUP, time, pendingIntent);
+        if (isAlarmActive()) {
+            alarmManager.setExact(AlarmManager.RTC_WAKEUP, time, pendingIntent);
+        }
     }
 
     public long getAlarmTime() {
@@ -222,7 +224,7 @@ public class Settings {
         myIntent.setAction("com.commotion.be.service.CommotionAlarmReceiver.ACTION_WAKEUP");
         myIntent.putExtra("com.commotion.be.service.CommotionAlarmReceiver.EXTRA_STATION_ID", getCurrentStationKey());
 
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, 0, myIntent, 0);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, 0, myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
         // Arms only when a time is stored and the alarm is not already active; a repeat true or
         // false call does nothing.

@@ -71,9 +71,9 @@ public class SplashCache {
             // only logged.
             splashImage.compress(Bitmap.CompressFormat.PNG, 100, stream);
             String file = getFilenameFromUrl(splashUrl);
-            // The stream is never closed on any path.
             FileOutputStream writeStream = mContext.openFileOutput(file, Context.MODE_PRIVATE);
             writeStream.write(stream.toByteArray());
+            writeStream.close();
         }
         catch(Exception e){
             Log.e(TAG, "Failed to save splash screen to cache", e);
@@ -104,6 +104,7 @@ public class SplashCache {
             URLConnection conn = url.openConnection();
             InputStream is = conn.getInputStream();
             bitmap = BitmapFactory.decodeStream(is);
+            is.close();
         }
         catch (Exception e) {
             Log.e(TAG, "Failed to retrieve splash from url", e);

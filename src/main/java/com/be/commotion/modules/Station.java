@@ -835,8 +835,8 @@ public class Station {
 
     /**
      * Collects subscription items from the first button whose module type is "Subscription". The
-     * loop breaks after that button, so later ones are ignored. With no such button, the result is
-     * empty.
+     * loop breaks after that button, so later ones are ignored. With no such button, or no
+     * subscriptions array in its module data, the result is empty.
      */
     public SubscriptionData getSubscriptions() {
 
@@ -847,7 +847,7 @@ public class Station {
             // "" when the value is missing.
             if(button.moduleType.equals("Subscription")) {
                 try {
-                    jsSubscriptions = button.getModuleData().optJSONArray("subscriptions");
+                    jsSubscriptions = button.getModuleData().getJSONArray("subscriptions");
                     // Items are appended in array order. An entry that is not an object throws,
                     // which abandons the rest of this array; items already added remain.
                     for (int s = 0; s < jsSubscriptions.length(); s++) {

@@ -82,7 +82,8 @@ public class StreamListenerService extends Service
                     PNStatusCategory pnStatus = status.getCategory();
                     if (pnStatus == PNStatusCategory.PNDisconnectedCategory) {
                         Log.d(TAG, "Disconnected from pubnub");
-                    } else if (pnStatus == PNStatusCategory.PNConnectedCategory) {
+                    } else if (pnStatus == PNStatusCategory.PNConnectedCategory
+                            || pnStatus == PNStatusCategory.PNAcknowledgmentCategory) { // an unsubscribe is acknowledged
                         PNOperationType operation = status.getOperation();
                         if (operation == PNOperationType.PNSubscribeOperation)
                         {
@@ -93,13 +94,16 @@ public class StreamListenerService extends Service
 
                             // Since this is a subscription, we know that the affected channel
                             // names need to be added to the set tracking the subscribed
-                            // streams (only if they are not already tracked)
-                            for(String s : subscribed)
-                            {
-                                if(!StreamListenerService.this.getSubscribedChannels().contains(s))
+                            // streams (only if they are not already tracked), under the lock that
+                            // subscribe, unsubscribe and isSubscribedTo take on the main thread
+                            synchronized (StreamListenerService.this) {
+                                for(String s : subscribed)
                                 {
-                                    Log.d(TAG, "Subscribed to " + s);
-                                    StreamListenerService.this.getSubscribedChannels().add(s);
+                                    if(!StreamListenerService.this.getSubscribedChannels().contains(s))
+                                    {
+                                        Log.d(TAG, "Subscribed to " + s);
+                                        StreamListenerService.this.getSubscribedChannels().add(s);
+                                    }
                                 }
                             }
                         }
@@ -109,12 +113,14 @@ public class StreamListenerService extends Service
 
                             // Similarly, since this is an unsubscription, we know that the affected
                             // channel names need to be removed.
-                            for(String s : unsubscribed)
-                            {
-                                if(StreamListenerService.this.getSubscribedChannels().contains(s))
+                            synchronized (StreamListenerService.this) {
+                                for(String s : unsubscribed)
                                 {
-                                    Log.d(TAG, "Unsubscribed from " + s);
-                                    StreamListenerService.this.getSubscribedChannels().remove(s);
+                                    if(StreamListenerService.this.getSubscribedChannels().contains(s))
+                                    {
+                                        Log.d(TAG, "Unsubscribed from " + s);
+                                        StreamListenerService.this.getSubscribedChannels().remove(s);
+                                    }
                                 }
                             }
                         }
@@ -174,7 +180,7 @@ public class StreamListenerService extends Service
         return START_REDELIVER_INTENT;
     }
 
-    public Boolean isSubscribedTo(String channelName)
+    public synchronized Boolean isSubscribedTo(String channelName)
     {
         return getSubscribedChannels().contains(channelName);
     }
@@ -222,5 +228,9 @@ public class StreamListenerService extends Service
     public void onDestroy()
     {
         super.onDestroy();
+        // The client's subscribe loop and threads end with the service.
+        if (mPubNub != null) {
+            mPubNub.destroy();
+        }
     }
 }

@@ -42,18 +42,26 @@ public class SettingsTest extends AppTestBase {
         assertFalse("no time stored yet", settings.isAlarmActive());
 
         settings.setAlarmTime(1800000000000L);
+        assertTrue("the time alone arms nothing", alarms.getScheduledAlarms().isEmpty());
+
+        settings.setAlarmActive(true);
+        assertTrue(settings.isAlarmActive());
+        assertEquals(1, alarms.getScheduledAlarms().size());
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
         assertEquals(1800000000000L, alarm.getTriggerAtMs());
         Intent wake = shadowOf(alarm.operation).getSavedIntent();
         assertEquals(CommotionAlarmReceiver.class.getName(), wake.getComponent().getClassName());
         assertEquals("stubfm", wake.getStringExtra("com.commotion.be.service.CommotionAlarmReceiver.EXTRA_STATION_ID"));
-
-        settings.setAlarmActive(true);
-        assertTrue(settings.isAlarmActive());
-        assertEquals(1, alarms.getScheduledAlarms().size());
         settings.setAlarmActive(false);
         assertFalse(settings.isAlarmActive());
         assertTrue(alarms.getScheduledAlarms().isEmpty());
+
+        // Set again after a station change, the alarm wakes the new station.
+        settings.setCurrentStationKey("otherfm");
+        settings.setAlarmTime(1800000000000L);
+        settings.setAlarmActive(true);
+        wake = shadowOf(alarms.peekNextScheduledAlarm().operation).getSavedIntent();
+        assertEquals("otherfm", wake.getStringExtra("com.commotion.be.service.CommotionAlarmReceiver.EXTRA_STATION_ID"));
     }
 }

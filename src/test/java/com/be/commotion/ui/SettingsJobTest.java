@@ -106,6 +106,9 @@ public class SettingsJobTest extends AppTestBase {
             waitFor("the failure", () -> ShadowLog.getLogsForTag("SubscriptionListAdapter").size() > 0);
             assertTrue(stored().isEmpty());
             assertTrue(onServer().isEmpty());
+            // Started again with that configuration, the settings list offers no subscriptions.
+            MultiSelectListPreference list = (MultiSelectListPreference) openSettings(startApp().get()).findPreference("subscriptions");
+            assertEquals(0, list.getEntries().length);
         } finally {
             server.addStation(original);
         }

@@ -7,7 +7,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -77,6 +79,18 @@ public class ShoutDetailJobTest extends AppTestBase {
         subject.findViewById(R.id.ssAttachedAudioPlaceholder).performClick();
         waitFor("the clip playing", () -> detail.getSupportFragmentManager().getFragments().stream().anyMatch(f ->
                 f instanceof AudioClipFragment && ((MediaPlayer) ReflectionHelpers.getField(f, "mMediaPlayer")).isPlaying()));
+
+        // The reply's stream row plays its clip too; recycled for the text-only shout, the row drops the clip.
+        StreamFragment stream = StreamFragment.currentInstance;
+        assertEquals(reply.getString("streamuuid"), stream.adapter.getItem(0).identifyingUuid);
+        View row = stream.history.getChildAt(0);
+        ((ViewGroup) row.findViewById(R.id.ssAttachedAudio)).getChildAt(0).performClick();
+        FragmentManager fragments = stream.getActivity().getSupportFragmentManager();
+        waitFor("the clip in the stream", () -> fragments.getFragments().stream().anyMatch(f -> f instanceof AudioClipFragment));
+        int text = 0;
+        while (!shout.getString("streamuuid").equals(stream.adapter.getItem(text).identifyingUuid)) text++;
+        stream.adapter.getView(text, row, stream.history);
+        waitFor("the clip dropped", () -> fragments.getFragments().stream().noneMatch(f -> f instanceof AudioClipFragment));
     }
 
     @Test

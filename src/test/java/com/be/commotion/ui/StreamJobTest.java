@@ -5,8 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.support.v4.app.Fragment;
+import android.support.v4.util.LruCache;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,7 +22,9 @@ import android.widget.TextView;
 import com.be.commotion.AppTestBase;
 import com.be.commotion.R;
 import com.be.commotion.adapters.MainPageAdapter;
+import com.be.commotion.modules.ImageCache;
 import com.be.commotion.modules.Settings;
+import com.be.commotion.modules.stream.items.StreamItemVote;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -27,6 +32,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -35,6 +41,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.LongSupplier;
 
 public class StreamJobTest extends AppTestBase {
 
@@ -66,6 +73,11 @@ public class StreamJobTest extends AppTestBase {
         waitFor("the artwork", () -> art.getDrawable() instanceof BitmapDrawable);
 
         waitFor("the channel subscription", () -> listener.get().isSubscribedTo("stubfm"));
+        // Left and joined again, the channel is followed once more.
+        listener.get().unsubscribe("stubfm");
+        waitFor("the channel left", () -> !listener.get().isSubscribedTo("stubfm"));
+        listener.get().subscribe("stubfm");
+        waitFor("the channel joined again", () -> listener.get().isSubscribedTo("stubfm"));
         // A shout posted by another listener is stored and published on the station's channel.
         HttpURLConnection post = (HttpURLConnection) new URL(server.coreUrl() + "stubfm_droid/message/core").openConnection();
         post.setDoOutput(true);
@@ -84,6 +96,41 @@ public class StreamJobTest extends AppTestBase {
         waitFor("the nugget popup", () -> popup() != null && popup().isShowing());
         assertEquals("On air since 1999|", texts(popup().getContentView()));
         assertEquals(count, list.getAdapter().getCount());
+
+        // Destroyed, the service's client follows the channel no more.
+        LongSupplier heard = () -> ShadowLog.getLogsForTag("StreamListenerService").stream().filter(l -> l.msg.startsWith("Received message")).count();
+        long before = heard.getAsLong();
+        listener.destroy();
+        server.publish("stubfm", new JSONObject("{streamtypeid:5,streamuuid:n2,timestamp:1,detail:{msg:'Off air'}}"));
+        Thread.sleep(500);
+        assertEquals(before, heard.getAsLong());
+    }
+
+    @Test
+    public void recycledVoteRowKeepsTheArtworkOfItsNewVote() throws Exception {
+        ListView list = openStream();
+        JSONArray latest = server.stream("stubfm");
+        JSONObject vote = null;
+        for (int i = 0; vote == null; i++) if (latest.getJSONObject(i).getInt("streamtypeid") == 6) vote = latest.getJSONObject(i);
+        JSONObject song = vote.getJSONObject("detail").getJSONObject("song");
+        String olderArt = song.getString("songartwork"), art = server.baseUrl() + "/img/art-live-vote.png";
+        song.put("songartwork", art);
+        waitFor("the channel subscription", () -> listener.get().isSubscribedTo("stubfm"));
+        server.publish("stubfm", vote.put("streamuuid", "live-vote"));
+        LruCache<String, Bitmap> cache = ReflectionHelpers.getField(ImageCache.getImageCache(context()), "mLruCache");
+        waitFor("the live vote's artwork", () -> cache.get(art) != null);
+        assertEquals(art, ((StreamItemVote) list.getAdapter().getItem(0)).imageUrl);
+        int older = list.getAdapter().getCount() - 1;
+        while (!(list.getAdapter().getItem(older) instanceof StreamItemVote)) older--;
+
+        // A row bound to the older vote, its artwork fetched again, is recycled at once for the live vote.
+        cache.remove(olderArt);
+        View row = list.getAdapter().getView(older, null, list);
+        list.getAdapter().getView(0, row, list);
+        ImageView artwork = row.findViewById(R.id.ivVoteSongArtwork);
+        Drawable shown = artwork.getDrawable();
+        waitFor("the older artwork", () -> cache.get(olderArt) != null);
+        assertSame(shown, artwork.getDrawable());
     }
 
     @Test

@@ -136,6 +136,13 @@ public class ShoutViewHolder extends StreamViewHolder {
         // old one visible.
         attachedMediaImage.setVisibility(View.GONE);
         attachedAudioImageButton.setVisibility(View.GONE);
+        if (mAudioClipFragment != null) {
+            // Any fragment from an earlier audio bind is removed first so a recycled row does
+            // not keep playing or showing old audio, whatever media the new shout has.
+            AppCompatActivity parentAct = (AppCompatActivity) context;
+            parentAct.getSupportFragmentManager().beginTransaction().remove(mAudioClipFragment).commit();
+            mAudioClipFragment = null;
+        }
 
         if (shoutItem.hasMediaGraphic() && !shoutItem.hasMediaAudio()) {
             // Use image
@@ -159,13 +166,6 @@ public class ShoutViewHolder extends StreamViewHolder {
             attachedMediaImage.setVisibility(View.VISIBLE);
         } else if (shoutItem.hasMediaAudio()) {
             // Swap in an AudioClipFragment
-            if (mAudioClipFragment != null) {
-                // Any fragment from an earlier audio bind is removed first so a recycled row does
-                // not keep playing or showing old audio.
-                AppCompatActivity parentAct = (AppCompatActivity) context;
-                parentAct.getSupportFragmentManager().beginTransaction().remove(mAudioClipFragment).commit();
-                mAudioClipFragment = null;
-            }
             // A fresh id per bind gives the fragment transaction a unique container, since many
             // rows share the same layout id.
             attachedAudioImageHolder.setId(View.generateViewId());

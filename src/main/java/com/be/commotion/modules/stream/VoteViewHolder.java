@@ -53,14 +53,15 @@ public class VoteViewHolder extends StreamViewHolder {
 
         tvArtist.setText(voteItem.songTitle + " by " + voteItem.artist);
 
-        // Unlike the other holders, this callback does not check the position, so a late image can
-        // land on a recycled row.
+        // Captured so a late image is not drawn on a row since recycled for another item.
+        final int itemPosition = position;
         ImageCache.getImageCache(context).getImage(voteItem.imageUrl, new ImageCache.OnImageRetrievedCallback() {
             @Override
             public void onImageRetrieved(Bitmap image) {
                 // Rounds all four corners with radius 6 at a 40 by 40 size before display.
                 image = ImageUtility.getRoundedBitmap(context, image, 6, 40, 40,true,true,true,true);
-                tvSongImage.setImageBitmap(image);
+                if (itemPosition == position) // Don't attempt to redraw old items
+                    tvSongImage.setImageBitmap(image);
             }
         });
     }

@@ -240,6 +240,7 @@ public class StreamItem {
                 }
             }
         } catch (Exception e) {
+            Log.e(TAG, "Failed to process stream message", e);
         }
 
         return returnItem;
