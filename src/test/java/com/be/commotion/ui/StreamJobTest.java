@@ -102,7 +102,8 @@ public class StreamJobTest extends AppTestBase {
         long before = heard.getAsLong();
         listener.destroy();
         server.publish("stubfm", new JSONObject("{streamtypeid:5,streamuuid:n2,timestamp:1,detail:{msg:'Off air'}}"));
-        Thread.sleep(500);
+        long end = System.currentTimeMillis() + 1000;
+        waitFor("a second", () -> System.currentTimeMillis() > end);
         assertEquals(before, heard.getAsLong());
     }
 
