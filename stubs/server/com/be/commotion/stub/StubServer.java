@@ -99,7 +99,7 @@ public class StubServer {
         base = "http://127.0.0.1:" + http.getAddress().getPort();
         try {
             JSONObject data = new JSONObject(dataJson.replace("${base}", base));
-            splash = data.optJSONArray("secondarySplash") != null ? data.getJSONArray("secondarySplash") : new JSONArray();
+            splash = data.optJSONArray("secondarySplash"); // optional: left out of the configuration when absent
             artists = data.optJSONObject("artists") != null ? data.getJSONObject("artists") : new JSONObject();
             JSONArray st = data.getJSONArray("stations");
             for (int i = 0; i < st.length(); i++) addStation(st.getJSONObject(i));
@@ -325,7 +325,7 @@ public class StubServer {
         if (p.length == 4 && p[1].equals("app") && p[2].equals("config")) {
             JSONArray st = new JSONArray();
             for (StationState s : stations.values()) st.put(s.config);
-            return new JSONObject().put("configuration", new JSONObject().put("stations", st).put("secondarySplash", splash));
+            return new JSONObject().put("configuration", new JSONObject().put("stations", st).putOpt("secondarySplash", splash));
         }
         if (p.length < 2) throw new HttpError(404, "unknown path");
         Object[] wall = wall(p[0]);

@@ -96,9 +96,10 @@ public class BaseActivity extends AppCompatActivity {
         if (titleResource != 0) {
             this.setTitleGraphic(getString(titleResource));
         } else {
-            // Zero means use the station's own title; this throws if no station is selected,
-            // before the null check in the String overload.
-            this.setTitleGraphic(this.getCurrentStation().getStationTitle());
+            // Zero means use the station's own title; with no station selected the String
+            // overload logs a warning and returns.
+            Station station = this.getCurrentStation();
+            this.setTitleGraphic(station == null ? null : station.getStationTitle());
         }
     }
 

@@ -66,7 +66,11 @@ public class Favorites extends CommotionFragment {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			loadAds();
-			
+			// The list may now be empty, so the empty-state views are shown again.
+			if(adapter.getCount()==0){
+				tvNone.setVisibility(View.VISIBLE);
+				ivNone.setVisibility(View.VISIBLE);
+			}
 		}
 	};
 
@@ -81,8 +85,14 @@ public class Favorites extends CommotionFragment {
 		
 		mSettings = Settings.getCommotionSettings(this.getContext());
 		// Registered in onCreate, before onCreateView creates the adapter; a broadcast in that gap
-		// would reach loadAds with a null adapter.
+		// would reach loadAds with a null adapter. Unregistered in onDestroy.
 		LocalBroadcastManager.getInstance(getContext()).registerReceiver(broadcastReceiver,  new IntentFilter(BROADCAST_FAVORITE_REMOVED));
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(broadcastReceiver);
 	}
 	
 	//Load the favorites from the data store and update the adapter
@@ -102,8 +112,8 @@ public class Favorites extends CommotionFragment {
 		 super.onStart();
 		 loadAds();
 		 
-		 // The empty-state views are only ever hidden here, never shown again, so removing the
-		 // last favorite leaves the list blank without the placeholder.
+		 // The empty-state views are hidden here once there are favorites; the receiver shows them
+		 // again when a removal empties the list.
 		 if(adapter.getCount()>0){
 			 tvNone.setVisibility(View.GONE);
 		     ivNone.setVisibility(View.GONE);

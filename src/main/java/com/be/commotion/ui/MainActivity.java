@@ -483,7 +483,7 @@ public class MainActivity extends BaseActivity implements StationPickerFragment.
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                Log.e(TAG, "setupUserProfile() - provisioning the user failed", error.getCause());
             }
         });
     }
@@ -696,17 +696,19 @@ public class MainActivity extends BaseActivity implements StationPickerFragment.
         switch (item.getItemId()) {
             // Toggles between play and stop based on the last known state; the spinner flag makes
             // the rebuilt menu show a progress view until the controller reports playing or
-            // stopped.
+            // stopped. Before onConnected has stored a controller the tap does nothing.
             case MENU_PLAY: {
+                MediaControllerCompat controller = MediaControllerCompat.getMediaController(MainActivity.this);
+                if (controller == null) {
+                    break;
+                }
                 showSpinnerForAudioPlayback = true;
 
                 if (mPlaybackState != PlaybackStateCompat.STATE_PLAYING) {
-                    MediaControllerCompat.getMediaController(MainActivity.this)
-                            .getTransportControls().play();
+                    controller.getTransportControls().play();
 
                 } else {
-                    MediaControllerCompat.getMediaController(MainActivity.this)
-                            .getTransportControls().stop();
+                    controller.getTransportControls().stop();
                 }
 
                 invalidateOptionsMenu();

@@ -55,10 +55,11 @@ public class NotificationActivity extends BaseActivity {
 		
 		//Hide the No Data Text
 		View tvNodata=findViewById(R.id.tvNoData);
-		// The placeholder is only hidden, never shown again, so it stays hidden if the list later
-		// becomes empty during the same activity.
+		// Shown again when the list is empty on a later resume.
 		if(data.size()>0)
 			tvNodata.setVisibility(View.INVISIBLE);
+		else
+			tvNodata.setVisibility(View.VISIBLE);
 		
 	}
 	

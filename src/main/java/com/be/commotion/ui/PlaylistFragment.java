@@ -119,6 +119,10 @@ public class PlaylistFragment extends CommotionFragment {
         // Clearing on destroy means a later onStart finds the adapter empty and fetches again.
         clearPlaylist();
         LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mBroadcastReceiver);
+        // A destroyed fragment is not handed out again, nor kept alive by the shared field.
+        if (sPlaylistFragment == this) {
+            sPlaylistFragment = null;
+        }
     }
 
     @Nullable
@@ -199,18 +203,19 @@ public class PlaylistFragment extends CommotionFragment {
                         }
                     }
 
-                    // The progress bar is hidden only on success; on a network or parse error it
-                    // keeps spinning.
+                    // The progress bar is hidden on success, and on a network or parse error too.
                     mProgressBar.setVisibility(View.INVISIBLE);
                     mPlaylistAdapter.notifyDataSetChanged();
                 } catch (JSONException e) {
                     Log.e(TAG, "Failed to parse playlist response", e);
+                    mProgressBar.setVisibility(View.INVISIBLE);
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, "Failed to retrieve playlist from server", error.getCause());
+                mProgressBar.setVisibility(View.INVISIBLE);
             }
         });
     }

@@ -157,6 +157,8 @@ public class ProfileActivity extends BaseActivity {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     Log.e(TAG, "Failed to retrieve the user profile");
+                    pbWait.setVisibility(View.GONE);
+                    Toast.makeText(ProfileActivity.this, "Unable to retrieve user profile", Toast.LENGTH_LONG).show();
                 }
             });
 

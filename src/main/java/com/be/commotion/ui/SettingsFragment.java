@@ -234,8 +234,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 // unsubscribe to all the sub ids that are subscribed to that are not in the list of
                 // keys
                 for (String k : mSelectedSubscriptions) {
-                    // Requests are sent one by one and their failures are only logged, so the
-                    // server can end up out of step with the selection shown.
+                    // Requests are sent one by one; a failed one takes its choice back out of the
+                    // baseline and the saved selection, so they stay in step with the server.
                     if (!keys.contains(k)) {
                         // Unsubscribe from notifications
                         CommotionHttpClient.getInstance(getActivity()).unsubFromNotification(k,
@@ -249,6 +249,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                                     @Override
                                     public void onErrorResponse(VolleyError error) {
                                         Log.e(TAG, "Failed to unsubscribe from notifications", error.getCause());
+                                        mSelectedSubscriptions.add(k);
+                                        settingsPrefs.setValues(new HashSet<>(mSelectedSubscriptions));
                                     }
                                 });
                     }
@@ -267,13 +269,16 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                                     @Override
                                     public void onErrorResponse(VolleyError error) {
                                         Log.e(TAG, "Failed to subscribe for notification", error.getCause());
+                                        mSelectedSubscriptions.remove(k);
+                                        settingsPrefs.setValues(new HashSet<>(mSelectedSubscriptions));
                                     }
                                 });
                     }
                 }
 
                 // A copy is kept so that later changes to the set passed in by the preference
-                // cannot change the baseline. It is updated before any request finishes.
+                // cannot change the baseline. It is updated before any request finishes; a
+                // failure then undoes its own choice.
                 mSelectedSubscriptions = (HashSet<String>) keys.clone();
                 return true;
             }

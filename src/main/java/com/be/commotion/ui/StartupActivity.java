@@ -84,6 +84,8 @@ public class StartupActivity extends BaseActivity {
                             startAppWithConfig(response.getJSONObject("configuration"));
                         } catch (JSONException e) {
                             Log.e(TAG, "Failed to find application configuration file!", e);
+                            // Without a configuration the app cannot go on, so startup ends here.
+                            finish();
                         }
                     }
                 },
@@ -108,6 +110,8 @@ public class StartupActivity extends BaseActivity {
             stationManager.loadConfiguration(mSettings.getStationConfiguration());
         } catch (JSONException e) {
             Log.e(TAG, "Failed to parse application configuration", e);
+            // Without stations the app cannot go on, so startup ends here.
+            finish();
             return;
         }
 
@@ -157,7 +161,10 @@ public class StartupActivity extends BaseActivity {
         try {
             // Figure out which screen to display
             ArrayList<SplashScreen> screens = new ArrayList<>();
-            // A null config throws here, and this method then returns null.
+            // A null config (no splashes configured) gives null, as a config that fails to parse.
+            if (splashConfig == null) {
+                return null;
+            }
             JSONArray screensJson = new JSONArray(splashConfig);
             for (int i = 0; i < screensJson.length(); i++) {
                 try {

@@ -166,9 +166,10 @@ public class StationPickerFragment extends DialogFragment {
 				tvTag.setVisibility(View.GONE);
 				tvName.setPadding(tvName.getPaddingLeft(), 16, tvName.getPaddingRight(), 16);
 			} else {
-				// Needed because a recycled row may have had its tagline hidden for an earlier
-				// station.
+				// Needed because a recycled row may have had its tagline hidden and the name
+				// padded for an earlier station.
 				tvTag.setVisibility(View.VISIBLE);
+				tvName.setPadding(tvName.getPaddingLeft(), 0, tvName.getPaddingRight(), 0);
 			}
 			
 			return convertView;

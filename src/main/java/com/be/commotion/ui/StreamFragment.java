@@ -1,10 +1,10 @@
 /*
  * Shows a live message stream in a list and keeps it current. On the first start with an empty
  * adapter it fetches 30 messages over HTTP and fills the list. After that, local broadcasts from
- * the stream service add new items at the top or remove deleted ones. Broadcasts reach the
- * fragment through the static currentInstance that newInstance sets, not through the receiver's
- * own outer instance. Subclasses can override viewedFinalListItem to react when the list is
- * scrolled to its end; only the base class adds the Compose menu item.
+ * the stream service add new items at the top or remove deleted ones. Each fragment's receiver
+ * updates its own outer instance, so a fragment the system restores gets them too. Subclasses can
+ * override viewedFinalListItem to react when the list is scrolled to its end; only the base class
+ * adds the Compose menu item.
  */
 package com.be.commotion.ui;
 
@@ -54,8 +54,8 @@ public class StreamFragment extends CommotionFragment {
 	public static final String BOOTSTRAP_AD = "bootstrap_ad";
 	
 	/**
-	 * Set only by newInstance; the broadcast receiver sends every incoming item to whichever
-	 * fragment was created last.
+	 * Set only by newInstance, to the fragment created last; MainActivity clears its stream when
+	 * the station changes.
 	 */
 	public static StreamFragment currentInstance = null;
 	
@@ -80,8 +80,7 @@ public class StreamFragment extends CommotionFragment {
 	}
 
 	/**
-	 * Use this factory rather than the constructor so the broadcast receiver can find the
-	 * fragment.
+	 * Use this factory rather than the constructor so MainActivity can find the fragment.
 	 */
 	public static StreamFragment newInstance(int resourceDrawable, String pageTitle) {
     	StreamFragment fragment = new StreamFragment(resourceDrawable, pageTitle);
@@ -232,9 +231,11 @@ public class StreamFragment extends CommotionFragment {
 				@Override
 				public void onErrorResponse(VolleyError error) {
 
-					// On failure the error is only logged, so the spinner stays visible and the
-					// list stays hidden.
+					// On failure the spinner is hidden and the empty list shown; the next onStart
+					// finds the adapter empty and fetches again.
 					Log.e(TAG, "Response.ErrorListener#onErrorResponse", error.getCause());
+					spinner.setVisibility(View.GONE);
+					history.setVisibility(View.VISIBLE);
 				}
 			});
 		}
@@ -314,7 +315,7 @@ public class StreamFragment extends CommotionFragment {
 		@Override
         public void onReceive(Context context, Intent intent) {
 
-			StreamFragment fragment = StreamFragment.currentInstance;
+			StreamFragment fragment = StreamFragment.this;
 
 			String rawMessageJson = intent.getStringExtra("com.be.commotion.service.StreamListenerService.extra_stream_message");
 
@@ -371,8 +372,10 @@ public class StreamFragment extends CommotionFragment {
 			if (adapter != null && history != null) {
 
 				// Replace a previously shown advertisement
-				if (item.identifyingUuid.equals(BOOTSTRAP_AD) && lastBootStrapAd != null) {
-					removeStreamItem(item);
+				if (item.identifyingUuid.equals(BOOTSTRAP_AD)) {
+					if (lastBootStrapAd != null) {
+						removeStreamItem(item);
+					}
 					lastBootStrapAd = new Date();
 				}
 
@@ -444,6 +447,7 @@ public class StreamFragment extends CommotionFragment {
 		        
 		    	nuggetItem = new ActionItem(-1, oi.text, null);
 				popupRadio.addActionItem(nuggetItem);
+				popupRadio.show(history);
 			
 		    }
 

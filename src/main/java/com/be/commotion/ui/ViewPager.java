@@ -79,9 +79,10 @@ public class ViewPager extends android.support.v4.view.ViewPager
 	@Override
     protected boolean canScroll(View v, boolean checkV, int dx, int x, int y) {
 
-		// && binds tighter than ?:, so WebView checking is used only below Ice Cream Sandwich; dx
-		// is negated because a positive drag needs the page able to scroll back to the left.
-		return Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH
+		// && binds tighter than ?:, so WebView checking is used only from Ice Cream Sandwich, where
+		// canScrollHorizontally exists; dx is negated because a positive drag needs the page able
+		// to scroll back to the left.
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH
 		        && v instanceof WebView ? ((WebView) v).canScrollHorizontally(-dx) : super.canScroll(v, checkV,
 		        dx, x, y);
 	}

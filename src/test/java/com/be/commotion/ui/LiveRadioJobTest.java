@@ -27,6 +27,7 @@ import com.be.commotion.stub.StubServer;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -67,6 +68,14 @@ public class LiveRadioJobTest extends AppTestBase {
         waitFor("stopped", () -> state() == PlaybackStateCompat.STATE_STOPPED);
         assertEquals(R.drawable.ic_play_arrow_white_24dp, playIcon());
         assertNull(ReflectionHelpers.getField(audio.get(), "mPlayer"));
+    }
+
+    @Test
+    public void playTappedBeforeTheAudioServiceConnectsDoesNothing() {
+        Intent intent = nextStarted(Robolectric.buildActivity(StartupActivity.class).setup().get());
+        main = Robolectric.buildActivity(MainActivity.class, intent).create().get();
+        clickMenu(main, R.string.menu_play);
+        assertNull(MediaControllerCompat.getMediaController(main));
     }
 
     @Test

@@ -106,6 +106,19 @@ public class SettingsJobTest extends AppTestBase {
             waitFor("the failure", () -> ShadowLog.getLogsForTag("SubscriptionListAdapter").size() > 0);
             assertTrue(stored().isEmpty());
             assertTrue(onServer().isEmpty());
+            // The settings list takes back a choice that the server refused.
+            SettingsFragment settings = openSettings(main);
+            MultiSelectListPreference list = (MultiSelectListPreference) settings.findPreference("subscriptions");
+            list.performClick();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            AlertDialog dialog = (AlertDialog) ((DialogFragment) settings.getFragmentManager()
+                    .findFragmentByTag("android.support.v14.preference.PreferenceFragment.DIALOG")).getDialog();
+            shadowOf(dialog.getListView()).performItemClick(1);
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            waitFor("the settings failure", () -> ShadowLog.getLogsForTag("SettingsFragment").stream()
+                    .anyMatch(l -> l.msg.startsWith("Failed to subscribe")));
+            assertTrue(stored().isEmpty());
+            assertTrue(list.getValues().isEmpty());
         } finally {
             server.addStation(original);
         }

@@ -94,6 +94,21 @@ public class StartupJobTest extends AppTestBase {
     }
 
     @Test
+    public void configurationWithoutSplashesGoesStraightToMain() throws Exception {
+        int port = server.port();
+        JSONObject data = new JSONObject(new String(Files.readAllBytes(StubServer.DEFAULT_DATA)));
+        data.remove("secondarySplash");
+        server.stop();
+        server = new StubServer(data.toString(), port);
+        try {
+            assertEquals("stubfm", startApp().get().mStation.getStationKey());
+        } finally {
+            server.stop();
+            server = StubServer.start(StubServer.DEFAULT_DATA, port);
+        }
+    }
+
+    @Test
     public void failedConfigurationEndsStartup() throws Exception {
         int port = server.port();
         server.stop();

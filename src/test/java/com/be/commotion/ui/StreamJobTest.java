@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,12 +21,14 @@ import com.be.commotion.AppTestBase;
 import com.be.commotion.R;
 import com.be.commotion.adapters.MainPageAdapter;
 import com.be.commotion.modules.Settings;
+import com.be.commotion.stub.StubServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -35,10 +38,12 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 public class StreamJobTest extends AppTestBase {
 
     private MainActivity main;
+    private ActivityController<MainActivity> app;
 
     @Test
     public void streamLoadsLatestAndFollowsLiveMessages() throws Exception {
@@ -84,6 +89,44 @@ public class StreamJobTest extends AppTestBase {
         waitFor("the nugget popup", () -> popup() != null && popup().isShowing());
         assertEquals("On air since 1999|", texts(popup().getContentView()));
         assertEquals(count, list.getAdapter().getCount());
+
+        // A bootstrap ad takes the place of the one shown before it.
+        JSONObject boot = new JSONObject("{streamtypeid:1,streamuuid:bootstrap_ad,timestamp:2}")
+                .put("detail", new JSONObject().put("title", "Morning promo").put("image", server.baseUrl() + "/img/promo.png"));
+        server.publish("stubfm", boot);
+        waitFor("the bootstrap ad", () -> row(list, 0).contains("Morning promo|"));
+        boot.getJSONObject("detail").put("title", "Evening promo");
+        server.publish("stubfm", boot);
+        waitFor("the next bootstrap ad", () -> row(list, 0).contains("Evening promo|"));
+        assertEquals(count + 1, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void twoMainScreensEachShowALiveMessageOnce() throws Exception {
+        ListView first = openStream();
+        Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup();
+        ListView second = StreamFragment.currentInstance.history;
+        waitFor("the second stream", () -> second.getVisibility() == View.VISIBLE);
+        waitFor("the channel subscription", () -> listener.get().isSubscribedTo("stubfm"));
+        int rows = second.getAdapter().getCount();
+        server.publish("stubfm", new JSONObject("{streamtypeid:3,streamuuid:s-two,timestamp:3,detail:{caption:'Sam',msg:'Seen on both'}}"));
+        waitFor("the live shout", () -> row(second, 0).contains("|Seen on both|"));
+        assertEquals(rows + 1, second.getAdapter().getCount());
+        assertTrue(row(first, 0).contains("|Seen on both|"));
+    }
+
+    @Test
+    public void streamThatFailsToLoadStopsSpinning() throws Exception {
+        Intent intent = nextStarted(Robolectric.buildActivity(StartupActivity.class).setup().get());
+        int port = server.port();
+        server.stop();
+        try {
+            main = openMain(intent).get();
+            waitFor("the spinner to stop", () -> StreamFragment.currentInstance.spinner.getVisibility() == View.GONE);
+            assertEquals(View.VISIBLE, StreamFragment.currentInstance.history.getVisibility());
+        } finally {
+            server = StubServer.start(StubServer.DEFAULT_DATA, port);
+        }
     }
 
     @Test
@@ -164,10 +207,16 @@ public class StreamJobTest extends AppTestBase {
         adChoice(list, "Port 80 Coffee|", 1, "Remove from Favorites");
         waitFor("the removal", () -> list.getAdapter().getCount() == 1);
         assertTrue(row(list, 0).endsWith("Tides of Static|The Loopbacks|"));
+
+        // A closed screen's tab no longer listens for removals.
+        Favorites closed = (Favorites) page(2);
+        app.pause().stop().destroy();
+        assertFalse(((Map<?, ?>) ReflectionHelpers.getField(LocalBroadcastManager.getInstance(context()), "mReceivers"))
+                .containsKey(closed.broadcastReceiver));
     }
 
     private ListView openStream() {
-        main = startApp().get();
+        main = (app = startApp()).get();
         ListView list = StreamFragment.currentInstance.history;
         waitFor("the stream", () -> list.getVisibility() == View.VISIBLE);
         return list;
