@@ -41,13 +41,19 @@ public class AudioRecorder {
 		mMediaRecorder.setOutputFile(mAudioFile.getAbsolutePath());
 		
 		// Only IllegalStateException is caught here; an IOException from prepare propagates
-		// through the throws clause.
+		// through the throws clause. Either way a recorder that did not start is released and its
+		// file removed.
 		try {
 			mMediaRecorder.prepare();
 			mMediaRecorder.start();
 			mIsRecording = true;
 		} catch (IllegalStateException e) {
 			Log.e(TAG, "Failed to start recording", e);
+		} finally {
+			if (!mIsRecording) {
+				mMediaRecorder.release();
+				mAudioFile.delete();
+			}
 		}
 
 		return isRecording();
@@ -61,14 +67,15 @@ public class AudioRecorder {
 		if(!isRecording())
 			return true;
 
+		// stop throws a RuntimeException when no data was captured, e.g. right after start; the
+		// recorder is released and reported as stopped all the same.
 		try {
 			mMediaRecorder.stop();
-			// The flag is cleared before release, so if release throws, the recorder is reported
-			// as stopped anyway.
+		} catch (RuntimeException e) {
+			Log.e(TAG, "Failed to stop recording", e);
+		} finally {
 			mIsRecording = false;
 			mMediaRecorder.release();
-		} catch (IllegalStateException e) {
-			Log.e(TAG, "Failed to stop recording", e);
 		}
 
 		return isRecording();

@@ -12,12 +12,16 @@ public class CommotionFragment extends Fragment {
 	private final static String EXTRA_TITLE = "ex_title";
 	private final static String EXTRA_RESOURCE = "ex_rec";
 	
-	/**
-	 * On construction no arguments are attached yet, so this reads nothing unless arguments exist
-	 * at that point.
-	 */
 	public CommotionFragment() {
-		Bundle bdl = getArguments();
+	}
+
+	/**
+	 * Reads title and icon back when the arguments are attached, as they are after the system
+	 * recreates the fragment with the no-argument constructor.
+	 */
+	@Override
+	public void setArguments(Bundle bdl) {
+		super.setArguments(bdl);
 		if (bdl != null) {
 			pageTitle = bdl.getString(EXTRA_TITLE);
 			iconDrawableResource = bdl.getInt(EXTRA_RESOURCE);

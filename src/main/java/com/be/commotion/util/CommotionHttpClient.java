@@ -1,6 +1,5 @@
 package com.be.commotion.util;
 
-import android.app.Activity;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.text.TextUtils;
@@ -58,11 +57,11 @@ public class CommotionHttpClient {
 	}
 
 	/**
-	 * Keeps the context passed to the first getInstance call; uploadImage and sendChatMessage cast
-	 * it to Activity.
+	 * Keeps the application context of the context passed to the first getInstance call, so no
+	 * Activity is held.
 	 */
 	private CommotionHttpClient(Context context) {
-		this.mContext = context;
+		this.mContext = context.getApplicationContext();
 		this.mRequestQueue = getRequestQueue();
 	}
 
@@ -576,9 +575,8 @@ public class CommotionHttpClient {
 			@Override
 			protected String doInBackground(InputStream... params) {
 				String url = System.getProperty("commotion.image.upload.url", "https://images.api.example/image");
-				// Requires the context given to getInstance to be an Activity, or this cast throws
-				// ClassCastException.
-				HttpStream http = new HttpStream((Activity)mContext, url);
+				// No screen is passed: the client outlives screens and the request needs no context.
+				HttpStream http = new HttpStream(null, url);
 				http.writeFile("img", "image.jpg", image);
 				
 				String s = null;
@@ -674,7 +672,7 @@ public class CommotionHttpClient {
     				return response;
     			}
     			
-    			HttpStream http = new HttpStream((Activity)mContext, params[0]);
+    			HttpStream http = new HttpStream(null, params[0]);
 				http.writeFormField("userkey", userkey, false);
 				http.writeFormField("msg", message, true);
 				

@@ -3,6 +3,7 @@ package com.be.commotion.util;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -31,8 +32,8 @@ import org.json.JSONTokener;
 public class HttpClientHelper {
 
 	/**
-	 * Returns null when the request fails or throws; an empty body still yields a tokener over an
-	 * empty string.
+	 * Returns null when the request fails, answers with an error status or throws; an empty body
+	 * still yields a tokener over an empty string.
 	 */
 	public static JSONTokener getHttpGetContent(final String url) {
 
@@ -47,10 +48,7 @@ public class HttpClientHelper {
 		HttpResponse response;
 		try {
 			response = client.execute(get);
-			if (response != null) {
-				// The status line is not checked, so an error page body is parsed like a success
-				// body.
-				response.getStatusLine();
+			if (response != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				HttpEntity entity = response.getEntity();
 
 				InputStream in = entity.getContent();
@@ -69,8 +67,9 @@ public class HttpClientHelper {
 	 * specified parameters.
 	 * @param url The web address to post the request to
 	 * @param postParameters The parameters to send via the request
+	 * @throws IOException If the post fails
 	 */
-	public static void doHttpPost(final String url, final List<NameValuePair> postParameters) {
+	public static void doHttpPost(final String url, final List<NameValuePair> postParameters) throws IOException {
 
 		HttpClient client = new DefaultHttpClient();
 		HttpConnectionParams.setConnectionTimeout(client.getParams(), 10000); // Timeout
@@ -95,6 +94,7 @@ public class HttpClientHelper {
 				}
 			}
 		} catch (Exception e) {
+			throw new IOException(e);
 		}
 	}
 
@@ -135,6 +135,9 @@ public class HttpClientHelper {
 	 * This function perform an asynchronized image downloading to keep the ui responsive
 	 * 
 	 * @param URL Absolute url of the image to be downloaded
+	 * @param maxWidth The image is decoded at the smallest power-of-two reduction no wider than
+	 *            this; 0 leaves the width unlimited
+	 * @param maxHeight The same for the height
 	 */
 	public static void downloadImageAsync(final String URL, final int maxWidth,
 			final int maxHeight, final IDownloadImage callback) {
@@ -145,7 +148,22 @@ public class HttpClientHelper {
 				Bitmap bitmap = null;
 				try {
 					InputStream in = openHttpConnection(URL, true);
-					bitmap = BitmapFactory.decodeStream(in);
+					BitmapFactory.Options options = new BitmapFactory.Options();
+					options.inSampleSize = 1;
+					if (in != null && (maxWidth > 0 || maxHeight > 0)) {
+						// The bounds are read first, then the stream is rewound for the decode.
+						in = new BufferedInputStream(in);
+						in.mark(Integer.MAX_VALUE);
+						options.inJustDecodeBounds = true;
+						BitmapFactory.decodeStream(in, null, options);
+						in.reset();
+						options.inJustDecodeBounds = false;
+						while ((maxWidth > 0 && options.outWidth / options.inSampleSize > maxWidth)
+								|| (maxHeight > 0 && options.outHeight / options.inSampleSize > maxHeight)) {
+							options.inSampleSize *= 2;
+						}
+					}
+					bitmap = BitmapFactory.decodeStream(in, null, options);
 					if (in != null) {
 						in.close();
 					}

@@ -4,10 +4,9 @@ import java.util.Date;
 
 public class SimpleWait{
 	/**
-	 * Not volatile, so a set() from another thread may not be seen and the wait can run to the
-	 * timeout.
+	 * Volatile, so a set() from another thread is seen by the waiting thread.
 	 */
-	private boolean isWaiting = true;
+	private volatile boolean isWaiting = true;
 
 	public void set(){
 		isWaiting = false;

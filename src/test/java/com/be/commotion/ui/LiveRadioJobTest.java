@@ -23,6 +23,7 @@ import com.be.commotion.R;
 import com.be.commotion.modules.ImageCache;
 import com.be.commotion.modules.Settings;
 import com.be.commotion.stub.StubServer;
+import com.be.commotion.util.pls.Playlist;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -155,6 +156,14 @@ public class LiveRadioJobTest extends AppTestBase {
         } finally {
             server.addStation(station());
         }
+    }
+
+    @Test
+    public void playlistWithBlankLinesLoads() throws Exception {
+        Playlist pls = new Playlist();
+        pls.loadFrom("[playlist]\r\nFile1=http://127.0.0.1/a.mp3\r\n\r\nTitle1=Stub FM\r\nNumberOfEntries=1\r\n\r\n");
+        assertEquals("http://127.0.0.1/a.mp3", pls.getPlaylistEntry(1).getStreamUrl().toString());
+        assertEquals("Stub FM", pls.getPlaylistEntry(1).getStreamTitle());
     }
 
     @Test

@@ -20,6 +20,7 @@ import com.be.commotion.AppTestBase;
 import com.be.commotion.R;
 import com.be.commotion.modules.CommotionUser;
 import com.be.commotion.modules.stream.items.StreamItem;
+import com.be.commotion.util.CommotionHttpClient;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -68,6 +69,7 @@ public class ShoutJobTest extends AppTestBase {
 
     @Test
     public void textShoutIsSentToTheStream() throws Exception {
+        CommotionHttpClient.getInstance(context()); // first made by a service, not a screen
         ShoutFragment shout = compose();
         type(shout, "Hello from the test");
         assertEquals("Hello from the test", send(shout).getString("msg"));

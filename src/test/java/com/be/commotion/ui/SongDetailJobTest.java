@@ -4,8 +4,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -112,6 +114,9 @@ public class SongDetailJobTest extends AppTestBase {
         Intent video = nextStarted(detail);
         assertEquals(Intent.ACTION_VIEW, video.getAction());
         assertEquals(server.baseUrl() + "/video/tides.mp4", video.getDataString());
+        ImageView thumb = videos.getAdapter().getView(0, null, videos).findViewById(R.id.ivVideoThumb);
+        waitFor("the video thumbnail", () -> thumb.getDrawable() != null);
+        assertEquals(48, ((BitmapDrawable) thumb.getDrawable()).getBitmap().getWidth()); // 96 px, kept within 50
 
         // The star adds the song to favorites and removes it again.
         String songUuid = played.getJSONObject("detail").getString("songuuid");

@@ -107,7 +107,8 @@ public class StationJobTest extends AppTestBase {
 
     @Test
     public void videoTabPlaysAndWebTabLoadsTheButtonsUrl() {
-        MainActivity main = startApp().get();
+        ActivityController<MainActivity> controller = startApp();
+        MainActivity main = controller.get();
         ((ViewGroup) page(main, 5)).getChildAt(0).performClick();
         VideoPlayerActivity player = Robolectric.buildActivity(VideoPlayerActivity.class, nextStarted(main)).setup().get();
         ShadowVideoView video = shadowOf((VideoView) player.findViewById(R.id.surface));
@@ -115,6 +116,11 @@ public class StationJobTest extends AppTestBase {
         video.getOnPreparedListener().onPrepared(new MediaPlayer());
         assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
         assertEquals(server.baseUrl() + "/web/home.html", shadowOf((WebView) page(main, 6)).getLastLoadedUrl());
+
+        // Recreated by the system (here on rotation), the tab keeps its title.
+        MainActivity again = controller.recreate().get();
+        assertEquals("Video", ((VideoPlayerFragment) again.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof VideoPlayerFragment).findFirst().get()).pageTitle);
     }
 
     @Test

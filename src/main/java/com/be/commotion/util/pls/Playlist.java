@@ -108,13 +108,12 @@ public class Playlist {
             }
 
             ArrayList<PlaylistLine> parsed = new ArrayList<>();
-            // Splits on '\n' only, so a '\r' from CRLF input is removed by trim in PlaylistLine,
-            // but blank lines still reach it and fail.
+            // Splits on '\n' only, so a '\r' from CRLF input is removed by trim in PlaylistLine.
             String[] lines = plsInput.split("\n");
 
             for (String line : lines) {
-                // Drops the header line; every other line must be a key=value pair.
-                if (!line.startsWith(PLS_PLAYLIST_HEADER_LINE)) {
+                // Drops the header line and blank lines; every other line must be a key=value pair.
+                if (!line.startsWith(PLS_PLAYLIST_HEADER_LINE) && !line.trim().isEmpty()) {
                     parsed.add(new PlaylistLine(line));
                 }
             }
