@@ -55,6 +55,7 @@ public class AudioClipDialog extends Dialog
     }
 
     private void prepareLayout(String title, final String url, boolean isLocalFile, boolean showAttach)
+            throws IOException
     {
         setContentView(R.layout.audio_clip_player);
         setCancelable(true);
@@ -117,8 +118,8 @@ public class AudioClipDialog extends Dialog
         forwardButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // This moves forward only one millisecond from the current position.
-                mpAudio.seekTo(mpAudio.getCurrentPosition() + 1);
+                // This moves forward one second from the current position.
+                mpAudio.seekTo(mpAudio.getCurrentPosition() + 1000);
             }
         });
 
@@ -142,13 +143,13 @@ public class AudioClipDialog extends Dialog
         if(isLocalFile) {
             File file = new File(url);
 
-            try {
-                FileInputStream is = new FileInputStream(file);
-                // The stream is never closed here; the player keeps using the descriptor after
-                // setDataSource returns.
+            // The player keeps its own copy of the descriptor, so the stream is closed once
+            // setDataSource returns; a failure goes to the constructor's caller.
+            try (FileInputStream is = new FileInputStream(file)) {
                 mpAudio.setDataSource(is.getFD());
             } catch (Exception e) {
                 e.printStackTrace();
+                throw e;
             }
         }
         else
@@ -159,6 +160,7 @@ public class AudioClipDialog extends Dialog
                 mpAudio.setDataSource(context, mp3Uri);
                 mpAudio.setAudioStreamType(AudioManager.STREAM_MUSIC);
             } catch (Exception e) {
+                throw e;
             }
         }
 

@@ -63,6 +63,11 @@ public class AudioClipFragment extends Fragment {
      * set before the view exists survives.
      */
     private Boolean mPlayOnRun;
+    /**
+     * True while a loss of audio focus holds the player paused; the next start resumes it, since a
+     * paused player cannot be prepared again.
+     */
+    private boolean mPaused;
 
     private AudioManager.OnAudioFocusChangeListener mOnAudioFocusChangeListener;
     private AsyncTask<Object, Void, Boolean> mResourceLoadTask;
@@ -124,11 +129,15 @@ public class AudioClipFragment extends Fragment {
                 Toast.makeText(getContext(), "Error occurred during playback", Toast.LENGTH_LONG).show();
 
                 enableProgressbar();
+                releaseAudioFocus();
                 // reset() returns the player to the idle state, so the data source has to be
-                // loaded again before another prepare.
+                // loaded again before another prepare; the reload waits for a press rather than
+                // playing on its own.
                 mp.reset();
 
                 mPreparing = false;
+                mPaused = false;
+                mPlayOnRun = false;
                 configureMediaPlayer(mp, mMediaSource, mLocalSource);
                 return true;
             }
@@ -195,8 +204,11 @@ public class AudioClipFragment extends Fragment {
                     if (isLocal) {
                         File file = new File(mSource);
 
-                        FileInputStream is = new FileInputStream(file);
-                        mPlayer.setDataSource(is.getFD());
+                        // The player keeps its own copy of the descriptor, so the stream is closed
+                        // once setDataSource returns.
+                        try (FileInputStream is = new FileInputStream(file)) {
+                            mPlayer.setDataSource(is.getFD());
+                        }
                     } else {
                         Uri mp3Uri = Uri.parse(mSource);
                         // Stream type must be set before setDataSource for it to apply.
@@ -284,6 +296,7 @@ public class AudioClipFragment extends Fragment {
                     case (AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK):
                     case (AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_EXCLUSIVE):
                         if (mMediaPlayer != null && !mMediaPlayer.isPlaying()) {
+                            mPaused = false;
                             mMediaPlayer.start();
                             enableStopControl();
                         }
@@ -292,6 +305,7 @@ public class AudioClipFragment extends Fragment {
                     case (AudioManager.AUDIOFOCUS_LOSS_TRANSIENT):
                     case (AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK):
                         if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
+                            mPaused = true;
                             mMediaPlayer.pause();
                             enableStartControl();
                         }
@@ -355,14 +369,18 @@ public class AudioClipFragment extends Fragment {
     }
 
     /**
-     * Does nothing while playing or already preparing, or when focus is denied; playback begins in
-     * onPrepared.
+     * Does nothing while playing or already preparing, or when focus is denied; a paused clip
+     * resumes at once, otherwise playback begins in onPrepared.
      */
     public void startAudioClip() {
         if (!this.mMediaPlayer.isPlaying() && !mPreparing) {
             int result = getAudioFocus();
 
-            if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
+            if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED && mPaused) {
+                mPaused = false;
+                this.mMediaPlayer.start();
+                this.enableStopControl();
+            } else if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
                 this.enableProgressbar();
                 this.mPreparing = true;
 

@@ -141,4 +141,17 @@ public class AudioRecorderActivity extends BaseActivity {
         // Relinquish audio focus
         mAudioManager.abandonAudioFocus(null);
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        // Leaving while recording stops the recorder, so the microphone and the file are let go
+        try {
+            if (isRecording)
+                isRecording = recorder.stopRecording();
+        } catch (IOException e) {
+            Log.e(TAG, "Failed to stop recording", e);
+        }
+    }
 }

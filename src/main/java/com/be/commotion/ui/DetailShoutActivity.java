@@ -437,13 +437,13 @@ public class DetailShoutActivity extends BaseActivity {
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
+                        // The spinner is hidden as soon as a response arrives, even if parsing
+                        // then fails.
+                        mDetailResponsesLoadingBar.setVisibility(View.GONE);
                         try {
                             JSONArray replies    = response.getJSONArray("replies");
                             int       replyCount = replies.length();
 
-                            // The spinner is hidden as soon as a response arrives, even if parsing
-                            // then fails.
-                            mDetailResponsesLoadingBar.setVisibility(View.GONE);
                             if (replyCount > 0) {
                                 for (int i = 0; i < replyCount; i++) {
                                     JSONObject  reply = replies.getJSONObject(i);

@@ -90,20 +90,22 @@ public class DetailSongActivity extends BaseActivity implements TabHost.OnTabCha
 		showBackButton(true);
 
         // The vote bars must exist before updateDisplay runs, because it iterates voteBars;
-        // loadBio is asynchronous, so its order relative to them does not matter.
+        // loadBio is asynchronous, so its order relative to them does not matter. With no song
+        // the bars get no vote listeners, so the blank display stays inert.
         loadBio();
-        setupVoteBar();
+        if (mSong != null)
+            setupVoteBar();
 		updateDisplay();
 		
         /* Setup Audio Clip Fragment and add to preview button view */
-        Bundle audioClipFragmentArgs = new Bundle();
-        // mSong.songUrl is read without a null check, so a null item fails here even though
-        // updateDisplay and loadBio tolerate it.
-        audioClipFragmentArgs.putString("com.commotion.ui.AudioClipFragment.AUDIO_CLIP_MEDIA_SOURCE", mSong.songUrl);
-        audioClipFragmentArgs.putBoolean("com.commotion.ui.AudioClipFragment.AUDIO_CLIP_MEDIA_SOURCE_IS_LOCAL", false);
-        AudioClipFragment audioClipFragment = new AudioClipFragment();
-        audioClipFragment.setArguments(audioClipFragmentArgs);
-        getSupportFragmentManager().beginTransaction().add(R.id.dsBtnPreview, audioClipFragment).commit();
+        if (mSong != null) {
+            Bundle audioClipFragmentArgs = new Bundle();
+            audioClipFragmentArgs.putString("com.commotion.ui.AudioClipFragment.AUDIO_CLIP_MEDIA_SOURCE", mSong.songUrl);
+            audioClipFragmentArgs.putBoolean("com.commotion.ui.AudioClipFragment.AUDIO_CLIP_MEDIA_SOURCE_IS_LOCAL", false);
+            AudioClipFragment audioClipFragment = new AudioClipFragment();
+            audioClipFragment.setArguments(audioClipFragmentArgs);
+            getSupportFragmentManager().beginTransaction().add(R.id.dsBtnPreview, audioClipFragment).commit();
+        }
         
         showBackButton(true);
 	}
@@ -203,8 +205,8 @@ public class DetailSongActivity extends BaseActivity implements TabHost.OnTabCha
 	}
 
 	private void initTabs(Bundle savedInstanceState) {
-	    // this is never null, so the check always passes; every exception during tab setup is
-	    // swallowed.
+	    // this is never null, so the check always passes; any exception during tab setup is logged
+	    // and leaves the tabs unbuilt.
 	    if (this != null){
 	        try { 
 	            tabHost = (TabHost)findViewById(android.R.id.tabhost);
@@ -231,8 +233,7 @@ public class DetailSongActivity extends BaseActivity implements TabHost.OnTabCha
 
 		     tabHost.setOnTabChangedListener(this);
 	        }catch (Exception e) {
-	            int x = 0;
-	            x++;
+	            Log.e(TAG, "Failed to build the artist tabs", e);
 	        }
 	    }
 	}
@@ -316,7 +317,8 @@ public class DetailSongActivity extends BaseActivity implements TabHost.OnTabCha
 				ImageCache.getImageCache(this).getImage(artUrl, new ImageCache.OnImageRetrievedCallback() {
 				    @Override
 				    public void onImageRetrieved(@Nullable final Bitmap image) {
-				        albumArt.setImageBitmap(image);
+				        if (image != null)
+				            albumArt.setImageBitmap(image);
 				    }
 				});
 			}

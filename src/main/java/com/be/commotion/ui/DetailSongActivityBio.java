@@ -39,8 +39,8 @@ public class DetailSongActivityBio extends Fragment {
             html = html.replace("{bioImage}", bio.bioImage == null ? "" : TextUtils.htmlEncode(bio.bioImage));
             html = html.replace("{bioText}", bio.bio == null ? "" : Html.toHtml(Html.fromHtml(bio.bio)));
             WebView webView = (WebView)ll.findViewById(R.id.wvBio);
-            // loadData gets the raw string with no base URL.
-            webView.loadData(html, "text/html", "UTF8");
+            // Given as is with no base URL, so '#' and '%' in the markup are not read as URL syntax.
+            webView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
         }
 
         return ll;

@@ -56,12 +56,12 @@ public class DetailSongActivityConcerts extends Fragment {
                 for (int i = 0; i < bio.jsoEvents.length(); i++) {
                     ArtistConcertAdapter.ConcertItem concert = new ArtistConcertAdapter.ConcertItem();
 
-                    // optJSONObject returns null for a non-object entry, and the two optString
-                    // calls that follow run before the null check.
+                    // optJSONObject returns null for a non-object entry, which then adds an
+                    // empty row.
                     JSONObject jsoEvent = bio.jsoEvents.optJSONObject(i);
-                    concert.title = jsoEvent.optString("title");
-                    concert.eventUrl = jsoEvent.optString("url");
                     if (jsoEvent != null) {
+                        concert.title = jsoEvent.optString("title");
+                        concert.eventUrl = jsoEvent.optString("url");
                         JSONObject jsoVenue = jsoEvent.optJSONObject("venue");
                         if (jsoVenue != null) {
                             String venueName = jsoVenue.optString("name");

@@ -68,8 +68,8 @@ import org.json.JSONObject;
 public class ShoutFragment extends BaseActivity {
     /**
      * Content URI of the attached image, or null when none is attached. The camera path sets it
-     * before the capture starts, by inserting a MediaStore row; the gallery path sets it from the
-     * picked result. doPostWork and isValidMessage read it.
+     * before the capture starts, by inserting a MediaStore row, and a cancelled capture clears it;
+     * the gallery path sets it from the picked result. doPostWork and isValidMessage read it.
      */
     Uri imageUri;
     EditText txtShoutMessage;
@@ -737,12 +737,14 @@ public class ShoutFragment extends BaseActivity {
                                         CommotionHttpClient.getInstance(ShoutFragment.this).sendChatMessage(replyId, replyContext, replyCaption, messageTrimmed, imageUrl, audioPath, successHandler, errorHandler);
                                     } catch (JSONException e) {
                                         mShoutFailureToast.show();
+                                        closeProgressDialog();
                                     }
                                 }
                             }, errorHandler
                     );
                 } catch (FileNotFoundException e) {
                     mShoutFailureToast.show();
+                    closeProgressDialog();
                 }
 
             } else {
@@ -843,12 +845,14 @@ public class ShoutFragment extends BaseActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // A cancelled child only sets this activity's result to cancelled, and attachment state is
-        // left as it was. For the camera this includes imageUri, which was set before the capture
-        // started.
+        // left as it was, except that a cancelled camera clears imageUri, which was set to an
+        // empty row before the capture started.
         if (resultCode == RESULT_CANCELED)
 
         {
             this.setResult(RESULT_CANCELED, data);
+            if (requestCode == CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE)
+                imageUri = null;
         } else {
 
             switch (requestCode) {
@@ -897,14 +901,14 @@ public class ShoutFragment extends BaseActivity {
     }
 
     /**
-     * Loads the full bitmap from imageUri as the button's thumbnail, hides the audio slot and
-     * shows the remove button. If loading throws, the error is only logged and the views stay
-     * unchanged, while imageUri keeps its value.
+     * Loads imageUri, sampled down to about 640 pixels wide, as the button's thumbnail, hides the
+     * audio slot and shows the remove button. If loading throws, the error is only logged and the
+     * views stay unchanged, while imageUri keeps its value.
      */
     private void setAttachedImage() {
 
         try {
-            Bitmap bitmap = MediaStore.Images.Media.getBitmap(this.getContentResolver(), imageUri);
+            Bitmap bitmap = ImageUtility.decodeSampledBitmapFromUri(this, imageUri, 640, 0);
             btnAttachImage.setImageBitmap(bitmap);
             btnAttachImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
             rlAudio.setVisibility(View.GONE);

@@ -1,5 +1,6 @@
 package com.be.commotion.ui;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -10,6 +11,7 @@ import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.be.commotion.R;
 import com.be.commotion.util.SocialHelpers;
@@ -68,7 +70,9 @@ public class SocialShareActivity extends DialogFragment {
                 .setPositiveButton(R.string.title_button_share,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
-                                // Send to facebook and twitter. If successful, dismiss the dialog
+                                // Send to facebook and twitter. The dialog closes on this click, so
+                                // a failure is reported through the activity, on its thread.
+                                final Activity activity = getActivity();
                                 if (facebookShare) {
                                     SocialHelpers.publishFacebookPostAsync(getActivity(), message
                                             .getText().toString(), defaultImage,
@@ -80,7 +84,11 @@ public class SocialShareActivity extends DialogFragment {
 
                                                 @Override
                                                 public void postError(String message) {
-                                                    // Improve: show a yes/no dialog
+                                                    activity.runOnUiThread(new Runnable() {
+                                                        public void run() {
+                                                            Toast.makeText(activity, R.string.post_error_facebook, Toast.LENGTH_LONG).show();
+                                                        }
+                                                    });
                                                 }
                                             });
                                 }
@@ -98,7 +106,11 @@ public class SocialShareActivity extends DialogFragment {
 
                                                 @Override
                                                 public void postError(String message) {
-                                                    // Improve: show a yes/no dialog
+                                                    activity.runOnUiThread(new Runnable() {
+                                                        public void run() {
+                                                            Toast.makeText(activity, R.string.post_error_twitter, Toast.LENGTH_LONG).show();
+                                                        }
+                                                    });
                                                 }
                                             });
                                 }

@@ -4,9 +4,12 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -22,6 +25,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -77,6 +81,28 @@ public class ShoutDetailJobTest extends AppTestBase {
         subject.findViewById(R.id.ssAttachedAudioPlaceholder).performClick();
         waitFor("the clip playing", () -> detail.getSupportFragmentManager().getFragments().stream().anyMatch(f ->
                 f instanceof AudioClipFragment && ((MediaPlayer) ReflectionHelpers.getField(f, "mMediaPlayer")).isPlaying()));
+
+        // Another app takes the audio focus for a moment: the clip pauses, and its start control resumes it.
+        Fragment fragment = detail.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof AudioClipFragment).findFirst().get();
+        MediaPlayer player = ReflectionHelpers.getField(fragment, "mMediaPlayer");
+        shadowOf((AudioManager) context().getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest().listener
+                .onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertFalse(player.isPlaying());
+        fragment.getView().findViewById(R.id.audio_clip_control_start).performClick();
+        assertTrue(player.isPlaying());
+    }
+
+    @Test
+    public void clipThatCannotPlayShowsItsErrorOnceAndItsStartControl() throws Exception {
+        JSONObject shout = post("seed-dj-userkey", "A clip in an odd format", null, null, "m4a".getBytes());
+        ShadowMediaPlayer.MediaInfo unplayable = new ShadowMediaPlayer.MediaInfo(3000, 0);
+        unplayable.scheduleErrorAtOffset(1, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_UNSUPPORTED);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(shout.getJSONObject("detail").getString("media")), unplayable);
+
+        DetailShoutActivity detail = tapRow(shout);
+        detail.findViewById(R.id.detail_shout_subject).findViewById(R.id.ssAttachedAudioPlaceholder).performClick();
+        waitFor("the error", () -> "Error occurred during playback".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor("the start control", () -> detail.findViewById(R.id.audio_clip_control_start).getVisibility() == View.VISIBLE);
     }
 
     @Test

@@ -31,11 +31,15 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
 
 public class ShoutJobTest extends AppTestBase {
 
@@ -112,7 +116,9 @@ public class ShoutJobTest extends AppTestBase {
         shout.findViewById(R.id.btnAttachImage).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // gallery
         File photo = File.createTempFile("photo", ".jpg");
-        byte[] jpeg = {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xE0, 1, 2, 3, (byte) 0xFF, (byte) 0xD9};
+        ByteArrayOutputStream image = new ByteArrayOutputStream(); // a photo the decoder can read
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", image);
+        byte[] jpeg = image.toByteArray();
         Files.write(photo.toPath(), jpeg);
         answer(shout, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         assertEquals(View.GONE, shout.findViewById(R.id.rlAudio).getVisibility());
@@ -140,11 +146,26 @@ public class ShoutJobTest extends AppTestBase {
     }
 
     @Test
+    public void cancelledCameraAttachesNoImage() throws Exception {
+        ShoutFragment shout = compose();
+        shadowOf((Application) context()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        shout.findViewById(R.id.btnAttachImage).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // camera
+        answer(shout, Activity.RESULT_CANCELED, null);
+        type(shout, "No photo after all");
+        assertEquals("", send(shout).getString("media"));
+    }
+
+    @Test
     public void recordedClipIsSentAsTheAudioPart() throws Exception {
         ShoutFragment shout = compose();
         shadowOf((Application) context()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
         shout.findViewById(R.id.btnAttachAudio).performClick();
         Intent toRecorder = shadowOf(shout).peekNextStartedActivityForResult().intent;
+        ActivityController<AudioRecorderActivity> left = Robolectric.buildActivity(AudioRecorderActivity.class, toRecorder).setup();
+        left.get().findViewById(R.id.arRecordButton).performClick();
+        left.pause().stop().destroy(); // back while recording: the microphone is let go
+        assertFalse(left.get().recorder.isRecording());
         AudioRecorderActivity recorder = Robolectric.buildActivity(AudioRecorderActivity.class, toRecorder).setup().get();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         recorder.findViewById(R.id.arRecordButton).performClick();

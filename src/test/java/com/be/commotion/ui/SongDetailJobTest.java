@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,6 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.util.DataSource;
 
 public class SongDetailJobTest extends AppTestBase {
@@ -100,6 +102,9 @@ public class SongDetailJobTest extends AppTestBase {
 
         // The artist tabs: an event opens in the web view, a video goes to ACTION_VIEW.
         waitFor("the artist tabs", () -> detail.mapTabInfo.size() == 3);
+        // The bio page is given whole, though its colours hold '#', which would end a data URL.
+        ShadowWebView.LoadDataWithBaseURL bio = shadowOf((WebView) detail.findViewById(R.id.wvBio)).getLastLoadDataWithBaseURL();
+        assertTrue(bio.data, bio.data.contains("Their songs travel no further than 127.0.0.1."));
         detail.tabHost.setCurrentTabByTag("events");
         ListView events = detail.findViewById(R.id.lvConcerts);
         shadowOf(events).performItemClick(0);
@@ -133,5 +138,15 @@ public class SongDetailJobTest extends AppTestBase {
         detail.findViewById(R.id.voteBar3).performClick();
         waitFor("the vote failure", () -> "Failed to record song vote.".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(Settings.getCommotionSettings(context()).hasVotedFor(played.getJSONObject("detail").getString("songuuid")));
+    }
+
+    @Test
+    public void songScreenRecreatedWithoutItsSongStaysBlank() {
+        startApp();
+        DetailSongActivity.item = null; // as when the system restores the screen in a new process
+        DetailSongActivity detail = Robolectric.buildActivity(DetailSongActivity.class).setup().get();
+        assertEquals("", detail.songTitle.getText().toString());
+        detail.findViewById(R.id.btnVotePlus).performClick();
+        assertFalse(detail.isFinishing());
     }
 }
