@@ -93,7 +93,7 @@ public class ShoutDetailJobTest extends AppTestBase {
     }
 
     @Test
-    public void clipThatCannotPlayShowsItsErrorOnceAndItsStartControl() throws Exception {
+    public void clipThatCannotPlayShowsItsErrorAndWaitsForAPress() throws Exception {
         JSONObject shout = post("seed-dj-userkey", "A clip in an odd format", null, null, "m4a".getBytes());
         ShadowMediaPlayer.MediaInfo unplayable = new ShadowMediaPlayer.MediaInfo(3000, 0);
         unplayable.scheduleErrorAtOffset(1, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_UNSUPPORTED);
