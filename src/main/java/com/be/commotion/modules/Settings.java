@@ -197,8 +197,8 @@ public class Settings {
         setPreference("alarmTime", time);
 
         Intent myIntent = new Intent(mContext, CommotionAlarmReceiver.class);
-        myIntent.setAction("com.commotion.be.service.CommotionAlarmReceiver.ACTION_WAKEUP");
-        myIntent.putExtra("com.commotion.be.service.CommotionAlarmReceiver.EXTRA_STATION_ID", getCurrentStationKey());
+        myIntent.setAction(CommotionAlarmReceiver.ACTION_WAKEUP);
+        myIntent.putExtra(CommotionAlarmReceiver.EXTRA_STATION_ID, getCurrentStationKey());
 
         // Request code 0 and the same action give the same PendingIntent as setAlarmActive, so
         // cancel there matches the alarm scheduled here; its station extra is updated.
@@ -221,8 +221,8 @@ public class Settings {
         long alarmTime = getPreferenceLong("alarmTime");
 
         Intent myIntent = new Intent(mContext, CommotionAlarmReceiver.class);
-        myIntent.setAction("com.commotion.be.service.CommotionAlarmReceiver.ACTION_WAKEUP");
-        myIntent.putExtra("com.commotion.be.service.CommotionAlarmReceiver.EXTRA_STATION_ID", getCurrentStationKey());
+        myIntent.setAction(CommotionAlarmReceiver.ACTION_WAKEUP);
+        myIntent.putExtra(CommotionAlarmReceiver.EXTRA_STATION_ID, getCurrentStationKey());
 
         PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, 0, myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);

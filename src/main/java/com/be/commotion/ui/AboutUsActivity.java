@@ -103,7 +103,7 @@ public class AboutUsActivity extends BaseActivity {
                 Intent intent = new Intent(AboutUsActivity.this, WebViewActivity.class);
                 // The displayed website text is passed as the URL under the "exurl" extra, so it
                 // must hold a full address that WebViewActivity can load.
-                intent.putExtra("exurl",aboutUsWebsite.getText().toString());
+                intent.putExtra(WebViewActivity.EXTRA_URL, aboutUsWebsite.getText().toString());
                 AboutUsActivity.this.startActivity(intent);
             }
         });

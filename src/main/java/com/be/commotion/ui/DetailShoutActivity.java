@@ -141,9 +141,9 @@ public class DetailShoutActivity extends BaseActivity {
                 // "ex_repCon" and "ex_replyId". mStreamItemShout is always set by the time the
                 // menu is usable, because a parse failure in configureViews finishes the activity.
                 Intent replyAttempt = new Intent(this, ShoutFragment.class);
-                replyAttempt.putExtra("ex_repCap", mStreamItemShout.caption);
-                replyAttempt.putExtra("ex_repCon", mStreamItemShout.text);
-                replyAttempt.putExtra("ex_replyId", mStreamItemShout.identifyingUuid);
+                replyAttempt.putExtra(ShoutFragment.EXTRA_REPLY_CAPTION, mStreamItemShout.caption);
+                replyAttempt.putExtra(ShoutFragment.EXTRA_REPLY_CONTEXT, mStreamItemShout.text);
+                replyAttempt.putExtra(ShoutFragment.EXTRA_REPLY_ID, mStreamItemShout.identifyingUuid);
                 startActivity(replyAttempt);
                 break;
             }
@@ -360,8 +360,8 @@ public class DetailShoutActivity extends BaseActivity {
                     Intent imageViewIntent = new Intent(DetailShoutActivity.this, ImageViewActivity.class);
                     // The viewer receives both the graphic URL and the item's videoUrl under the
                     // keys it reads.
-                    imageViewIntent.putExtra("ex_img_url", item.getGraphicMediaUrl());
-                    imageViewIntent.putExtra("ex_vid_url", item.videoUrl);
+                    imageViewIntent.putExtra(ImageViewActivity.EXTRA_IMAGE_URL, item.getGraphicMediaUrl());
+                    imageViewIntent.putExtra(ImageViewActivity.EXTRA_VIDEO_URL, item.videoUrl);
                     startActivity(imageViewIntent);
                 }
             });
@@ -389,11 +389,11 @@ public class DetailShoutActivity extends BaseActivity {
                 @Override
                 public void onClick(View v) {
                     Bundle audioClipBundle = new Bundle();
-                    audioClipBundle.putString("com.commotion.ui.AudioClipFragment.AUDIO_CLIP_MEDIA_SOURCE", item.mediaUrl);
+                    audioClipBundle.putString(AudioClipFragment.AUDIO_CLIP_MEDIA_SOURCE, item.mediaUrl);
                     // Keys under which AudioClipFragment receives its media source and icon
                     // colour. setPlayOnRun(true) makes playback start as soon as the fragment
                     // runs.
-                    audioClipBundle.putInt("com.commotion.ui.AudioClipFragment.AUDIO_CLIP_ICON_COLOR", Color.BLACK);
+                    audioClipBundle.putInt(AudioClipFragment.AUDIO_CLIP_ICON_COLOR, Color.BLACK);
 
                     AudioClipFragment audioClipFragment = new AudioClipFragment();
                     audioClipFragment.setArguments(audioClipBundle);

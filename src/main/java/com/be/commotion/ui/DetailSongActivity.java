@@ -100,8 +100,8 @@ public class DetailSongActivity extends BaseActivity implements TabHost.OnTabCha
         /* Setup Audio Clip Fragment and add to preview button view */
         if (mSong != null) {
             Bundle audioClipFragmentArgs = new Bundle();
-            audioClipFragmentArgs.putString("com.commotion.ui.AudioClipFragment.AUDIO_CLIP_MEDIA_SOURCE", mSong.songUrl);
-            audioClipFragmentArgs.putBoolean("com.commotion.ui.AudioClipFragment.AUDIO_CLIP_MEDIA_SOURCE_IS_LOCAL", false);
+            audioClipFragmentArgs.putString(AudioClipFragment.AUDIO_CLIP_MEDIA_SOURCE, mSong.songUrl);
+            audioClipFragmentArgs.putBoolean(AudioClipFragment.AUDIO_CLIP_MEDIA_SOURCE_IS_LOCAL, false);
             AudioClipFragment audioClipFragment = new AudioClipFragment();
             audioClipFragment.setArguments(audioClipFragmentArgs);
             getSupportFragmentManager().beginTransaction().add(R.id.dsBtnPreview, audioClipFragment).commit();

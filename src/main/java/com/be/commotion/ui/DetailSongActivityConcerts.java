@@ -46,7 +46,7 @@ public class DetailSongActivityConcerts extends Fragment {
                     if (concert != null) {
                         /* Open the event link in the in-app web view */
                         Intent webIntent = new Intent(getActivity(), WebViewActivity.class);
-                        webIntent.putExtra("exurl", concert.eventUrl);
+                        webIntent.putExtra(WebViewActivity.EXTRA_URL, concert.eventUrl);
                         getActivity().startActivity(webIntent);
                     }
                 }

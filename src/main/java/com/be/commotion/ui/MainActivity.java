@@ -63,6 +63,7 @@ import com.be.commotion.modules.StationManager;
 import com.be.commotion.modules.stream.items.StreamItem;
 import com.be.commotion.modules.stream.items.StreamItemNugget;
 import com.be.commotion.modules.stream.items.StreamItemSong;
+import com.be.commotion.service.CommotionAlarmReceiver;
 import com.be.commotion.service.StreamListenerService;
 import com.be.commotion.service.StreamingAudioService;
 import com.be.commotion.util.CommotionFragment;
@@ -223,7 +224,7 @@ public class MainActivity extends BaseActivity implements StationPickerFragment.
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            String rawMessageJson = intent.getStringExtra("com.be.commotion.service.StreamListenerService.extra_stream_message");
+            String rawMessageJson = intent.getStringExtra(StreamListenerService.EXTRA_STREAM_MESSAGE);
             // Broadcasts without the message extra are ignored.
             if (rawMessageJson != null) {
                 try {
@@ -301,7 +302,7 @@ public class MainActivity extends BaseActivity implements StationPickerFragment.
 
         // Handles the activity being reopened by the Twitter OAuth redirect; ordinary launches
         // carry no data URI and skip this.
-        if (uri != null && uri.toString().startsWith("oauth://commotionTwitterAuth")) {
+        if (uri != null && uri.toString().startsWith(SocialHelpers.TWITTER_CALLBACK_URL)) {
             SocialHelpers.twitterOathRetrievalAsync(this, uri, new SocialHelpers.ITwitterOathRetrievalCallback() {
                 @Override
                 public void onComplete(boolean success) {
@@ -315,7 +316,7 @@ public class MainActivity extends BaseActivity implements StationPickerFragment.
                             @Override
                             public void run() {
                                 Intent shoutIntent = new Intent(MainActivity.this, ShoutFragment.class);
-                                shoutIntent.putExtra("ex_twitter_post", true);
+                                shoutIntent.putExtra(ShoutFragment.EXTRA_DO_TWITTER_POST, true);
                                 MainActivity.this.startActivity(shoutIntent);
                             }
                         });
@@ -325,7 +326,7 @@ public class MainActivity extends BaseActivity implements StationPickerFragment.
                             public void run() {
                                 Intent shoutIntent = new Intent(MainActivity.this, SettingsActivity
                                         .class);
-                                shoutIntent.putExtra("ex_twitter_post", true);
+                                shoutIntent.putExtra(SettingsActivity.EXTRA_DO_TWITTER_POST, true);
                                 MainActivity.this.startActivity(shoutIntent);
                             }
                         });
@@ -409,19 +410,19 @@ public class MainActivity extends BaseActivity implements StationPickerFragment.
      */
     private void setupStreamListenerService() {
         Intent streamListenerIntent = new Intent(this, StreamListenerService.class);
-        streamListenerIntent.putExtra("com.be.commotion.service.StreamListenerService.extra_subscribe_key", "YOUR_PUBNUB_SUBSCRIBE_KEY");
+        streamListenerIntent.putExtra(StreamListenerService.EXTRA_SUBSCRIBE_KEY, "YOUR_PUBNUB_SUBSCRIBE_KEY");
 
         startService(streamListenerIntent);
         bindService(new Intent(this, StreamListenerService.class), mServiceConnection, 0);
         try {
             // The data type restricts matches to broadcasts whose type is application/json;
             // addDataType declares MalformedMimeTypeException, hence the try.
-            IntentFilter filter = new IntentFilter("com.be.commotion.service.StreamListenerService.action_message_received");
+            IntentFilter filter = new IntentFilter(StreamListenerService.ACTION_MESSAGE_RECEIVED);
             filter.addDataType("application/json");
             LocalBroadcastManager.getInstance(this).registerReceiver(mBroadcastReceiver, filter);
 
             // Wakeup broadcasts are matched by action alone.
-            IntentFilter wakeFilter = new IntentFilter("com.commotion.be.service.CommotionAlarmReceiver.ACTION_WAKEUP");
+            IntentFilter wakeFilter = new IntentFilter(CommotionAlarmReceiver.ACTION_WAKEUP);
             LocalBroadcastManager.getInstance(this).registerReceiver(mWakeupReceiver, wakeFilter);
         } catch (IntentFilter.MalformedMimeTypeException ex) {
             Log.e(TAG, "Failed to register local broadcast listener");
@@ -1004,10 +1005,10 @@ public class MainActivity extends BaseActivity implements StationPickerFragment.
         if (mPlaybackState == PlaybackStateCompat.STATE_PLAYING || mPlaybackState == PlaybackStateCompat
                 .STATE_BUFFERING) {
             displayNowPlayingNotification(song,
-                    "com.be.commotion.service.StreamingAudioService.ACTION_PAUSE", R.drawable.ic_pause_white_24dp);
+                    StreamingAudioService.ACTION_PAUSE, R.drawable.ic_pause_white_24dp);
         } else {
             displayNowPlayingNotification(song,
-                    "com.be.commotion.service.StreamingAudioService.ACTION_PLAY", R.drawable.ic_play_arrow_white_24dp);
+                    StreamingAudioService.ACTION_PLAY, R.drawable.ic_play_arrow_white_24dp);
         }
     }
 

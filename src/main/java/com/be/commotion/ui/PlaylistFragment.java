@@ -21,6 +21,7 @@ import com.be.commotion.R;
 import com.be.commotion.adapters.StreamListAdapter;
 import com.be.commotion.modules.stream.items.StreamItem;
 import com.be.commotion.modules.stream.items.StreamItemSong;
+import com.be.commotion.service.StreamListenerService;
 import com.be.commotion.util.CommotionFragment;
 import com.be.commotion.util.CommotionHttpClient;
 
@@ -80,7 +81,7 @@ public class PlaylistFragment extends CommotionFragment {
             PlaylistFragment fragment = PlaylistFragment.this;
             // The extra key and the action below must match what StreamListenerService broadcasts,
             // or no messages arrive.
-            String rawMessageJson = intent.getStringExtra("com.be.commotion.service.StreamListenerService.extra_stream_message");
+            String rawMessageJson = intent.getStringExtra(StreamListenerService.EXTRA_STREAM_MESSAGE);
 
             try {
                 StreamItem streamItem = StreamItem.processMessage(getContext(), new JSONObject(rawMessageJson));
@@ -101,7 +102,7 @@ public class PlaylistFragment extends CommotionFragment {
         super.onCreate(savedInstanceState);
 
         try {
-            IntentFilter receiverIntent = new IntentFilter("com.be.commotion.service.StreamListenerService.action_message_received");
+            IntentFilter receiverIntent = new IntentFilter(StreamListenerService.ACTION_MESSAGE_RECEIVED);
             // With a data type on the filter, only intents carrying the application/json type
             // match; broadcasts sent without that type are ignored.
             receiverIntent.addDataType("application/json");

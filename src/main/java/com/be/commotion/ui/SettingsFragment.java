@@ -187,7 +187,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         if (intent != null) {
             // Opened from a Twitter post flow: the Twitter summary is bound a second time so it
             // shows the current account state.
-            if (intent.getBooleanExtra("ex_twitter_post", false)) {
+            if (intent.getBooleanExtra(SettingsActivity.EXTRA_DO_TWITTER_POST, false)) {
                 bindPreferenceSummaryToValue(findPreference(getText(R.string.setting_key_twitter)));
             }
         }

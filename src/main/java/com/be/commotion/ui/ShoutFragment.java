@@ -893,7 +893,7 @@ public class ShoutFragment extends BaseActivity {
                     rlImage.setVisibility(View.GONE);
                     btnRemoveAudioAttachment.setVisibility(View.VISIBLE);
                     if (data != null) {
-                        audioPath = data.getExtras().getString("filepath");
+                        audioPath = data.getExtras().getString(AudioRecorderActivity.EXTRA_FILE_PATH);
                     }
                     break;
             }

@@ -34,6 +34,7 @@ import com.be.commotion.modules.stream.items.StreamItem;
 import com.be.commotion.modules.stream.items.StreamItemAd;
 import com.be.commotion.modules.stream.items.StreamItemDelete;
 import com.be.commotion.modules.stream.items.StreamItemNugget;
+import com.be.commotion.service.StreamListenerService;
 import com.be.commotion.util.CommotionFragment;
 import com.be.commotion.util.CommotionHttpClient;
 
@@ -114,7 +115,7 @@ public class StreamFragment extends CommotionFragment {
 		super.onCreate(savedInstanceState);
 
 		try {
-			IntentFilter popularHashtagFilter = new IntentFilter("com.be.commotion.service.StreamListenerService.action_message_received");
+			IntentFilter popularHashtagFilter = new IntentFilter(StreamListenerService.ACTION_MESSAGE_RECEIVED);
 			// With a data type on the filter, a broadcast only matches if its intent carries the
 			// application/json MIME type.
 			popularHashtagFilter.addDataType("application/json");
@@ -317,7 +318,7 @@ public class StreamFragment extends CommotionFragment {
 
 			StreamFragment fragment = StreamFragment.this;
 
-			String rawMessageJson = intent.getStringExtra("com.be.commotion.service.StreamListenerService.extra_stream_message");
+			String rawMessageJson = intent.getStringExtra(StreamListenerService.EXTRA_STREAM_MESSAGE);
 
 			try {
 

@@ -17,6 +17,7 @@ import com.be.commotion.R;
 import com.be.commotion.modules.Settings;
 import com.be.commotion.modules.stream.items.StreamItem;
 import com.be.commotion.modules.stream.items.StreamItemAd;
+import com.be.commotion.ui.Favorites;
 import com.be.commotion.ui.WebViewActivity;
 import com.be.commotion.util.CommotionHttpClient;
 
@@ -86,7 +87,7 @@ public class AdViewHolder extends StreamViewHolder {
                                         Intent webIntent = new Intent(context, WebViewActivity.class);
                                         // WebViewActivity reads the target address from the
                                         // "exurl" extra.
-                                        webIntent.putExtra("exurl", ad.adUrl);
+                                        webIntent.putExtra(WebViewActivity.EXTRA_URL, ad.adUrl);
                                         context.startActivity(webIntent);
                                         break;
                                     // Save to favorites
@@ -121,7 +122,7 @@ public class AdViewHolder extends StreamViewHolder {
      * Sent through LocalBroadcastManager, so only receivers inside this app see it.
      */
     private void broadCast(){
-        Intent intent = new Intent("fav-removed");
+        Intent intent = new Intent(Favorites.BROADCAST_FAVORITE_REMOVED);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 }

@@ -158,8 +158,8 @@ public class ShoutViewHolder extends StreamViewHolder {
                 @Override
                 public void onClick(View v) {
                     Intent i = new Intent(context, ImageViewActivity.class);
-                    i.putExtra("ex_img_url", shoutItem.getGraphicMediaUrl());
-                    i.putExtra("ex_vid_url", shoutItem.videoUrl);
+                    i.putExtra(ImageViewActivity.EXTRA_IMAGE_URL, shoutItem.getGraphicMediaUrl());
+                    i.putExtra(ImageViewActivity.EXTRA_VIDEO_URL, shoutItem.videoUrl);
                     context.startActivity(i);
                 }
             });
@@ -179,8 +179,8 @@ public class ShoutViewHolder extends StreamViewHolder {
                     View placeholder = v.findViewById(R.id.ssAttachedAudioPlaceholder);
                     // Launch clip
                     Bundle audioClipBundle = new Bundle();
-                    audioClipBundle.putString("com.commotion.ui.AudioClipFragment.AUDIO_CLIP_MEDIA_SOURCE", shoutItem.mediaUrl);
-                    audioClipBundle.putInt("com.commotion.ui.AudioClipFragment.AUDIO_CLIP_ICON_COLOR", Color.BLACK);
+                    audioClipBundle.putString(AudioClipFragment.AUDIO_CLIP_MEDIA_SOURCE, shoutItem.mediaUrl);
+                    audioClipBundle.putInt(AudioClipFragment.AUDIO_CLIP_ICON_COLOR, Color.BLACK);
                     mAudioClipFragment = new AudioClipFragment();
                     mAudioClipFragment.setArguments(audioClipBundle);
                     mAudioClipFragment.setPlayOnRun(true);
@@ -252,11 +252,11 @@ public class ShoutViewHolder extends StreamViewHolder {
 
     private void handleClick() {
         Intent detailShoutActivityIntent = new Intent(context, DetailShoutActivity.class);
-        detailShoutActivityIntent.putExtra("com.be.commotion.ui.DetailShoutActivity.SHOUT_EXTRA", streamItem.rawJson );
+        detailShoutActivityIntent.putExtra(DetailShoutActivity.SHOUT_EXTRA, streamItem.rawJson );
         // Only a non-empty parent id marks a reply; null and empty both mean a top-level shout.
         if (!(streamItem.parentStreamUuid == null || streamItem.parentStreamUuid.isEmpty())) {
             // This is a reply being clicked
-            detailShoutActivityIntent.putExtra("com.be.commotion.ui.DetailShoutActivity.REPLY_TO_EXTRA", streamItem.parentStreamUuid);
+            detailShoutActivityIntent.putExtra(DetailShoutActivity.SHOUT_REPLY_TO_EXTRA, streamItem.parentStreamUuid);
         }
         context.startActivity(detailShoutActivityIntent);
     }
