@@ -42,7 +42,7 @@ public class DetailSongActivityConcerts extends Fragment {
             lvData.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                    ArtistConcertAdapter.ConcertItem concert = (ArtistConcertAdapter.ConcertItem)adapter.getItem(i);
+                    ArtistConcertAdapter.ConcertItem concert = adapter.getItem(i);
                     if (concert != null) {
                         /* Open the event link in the in-app web view */
                         Intent webIntent = new Intent(getActivity(), WebViewActivity.class);

@@ -42,7 +42,7 @@ public class DetailSongActivityVideos extends Fragment {
             lvData.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                    ArtistVideoAdapter.VideoItem video = (ArtistVideoAdapter.VideoItem)adapter.getItem(i);
+                    ArtistVideoAdapter.VideoItem video = adapter.getItem(i);
                     if (video != null) {
                         /* Open the video link in an external viewer */
                         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(video.videoUrl)));

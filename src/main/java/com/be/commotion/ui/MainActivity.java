@@ -1056,7 +1056,7 @@ public class MainActivity extends BaseActivity implements StationPickerFragment.
             // Ongoing, so the user cannot swipe it away; it is removed only by the cancel in
             // onDestroy. Compact view shows action 0, the play or pause button.
             NotificationCompat.Builder builder =
-                    (NotificationCompat.Builder) new NotificationCompat.Builder(this)
+                    new NotificationCompat.Builder(this)
                     .setSmallIcon(R.drawable.ic_status_notify)
                     .setContentTitle(mStation.getStationTitle())
                     .setContentText(contentText)

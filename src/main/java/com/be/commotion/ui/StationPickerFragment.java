@@ -149,13 +149,13 @@ public class StationPickerFragment extends DialogFragment {
 				
 				// setPadding takes raw pixels, so the text gets 32 px on the left whether or not
 				// the icon shows.
-				tvName.setPadding((int)(32), tvName.getPaddingTop(), tvName.getPaddingRight(), tvName.getPaddingBottom());
-				tvTag.setPadding((int)(32), tvTag.getPaddingTop(), tvTag.getPaddingRight(), tvTag.getPaddingBottom());
+				tvName.setPadding(32, tvName.getPaddingTop(), tvName.getPaddingRight(), tvName.getPaddingBottom());
+				tvTag.setPadding(32, tvTag.getPaddingTop(), tvTag.getPaddingRight(), tvTag.getPaddingBottom());
 				
 			} else {
 				image.setVisibility(View.GONE);
-				tvName.setPadding((int)(32), tvName.getPaddingTop(), tvName.getPaddingRight(), tvName.getPaddingBottom());
-				tvTag.setPadding((int)(32), tvTag.getPaddingTop(), tvTag.getPaddingRight(), tvTag.getPaddingBottom());
+				tvName.setPadding(32, tvName.getPaddingTop(), tvName.getPaddingRight(), tvName.getPaddingBottom());
+				tvTag.setPadding(32, tvTag.getPaddingTop(), tvTag.getPaddingRight(), tvTag.getPaddingBottom());
 			}
 			
 			

@@ -106,7 +106,7 @@ public class StreamItemVote extends StreamItem {
         // 200x100 source becomes 80x40.
         avatarImage = Bitmap.createScaledBitmap(avatarImage, sizeHeight, sizeWidth, true);
 
-        Bitmap clipped = Bitmap.createBitmap((int)(AVATAR_RADIUS_PIXEL_SIZE * 2), (int)(AVATAR_RADIUS_PIXEL_SIZE * 2), Bitmap.Config.ARGB_8888);
+        Bitmap clipped = Bitmap.createBitmap(AVATAR_RADIUS_PIXEL_SIZE * 2, AVATAR_RADIUS_PIXEL_SIZE * 2, Bitmap.Config.ARGB_8888);
         BitmapShader shader = new BitmapShader(avatarImage, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
         Paint paint = new Paint();
         paint.setAntiAlias(true);
