@@ -39,8 +39,7 @@ public class SplashCache {
      * For a URL ending in "/", this returns "", which matches no stored file.
      */
     private String getFilenameFromUrl(String splashUrl) {
-        String file = splashUrl.substring(splashUrl.lastIndexOf("/") + 1);
-        return file;
+        return splashUrl.substring(splashUrl.lastIndexOf("/") + 1);
     }
 
     /**

@@ -95,8 +95,7 @@ public class Station {
      * A missing property, or one that is not a boolean, reads as false.
      */
     private Boolean getConfigurationBoolean(JSONObject json, String property) {
-        boolean ret = json.optBoolean(property, false);
-        return ret;
+        return json.optBoolean(property, false);
     }
 
     /**
@@ -104,8 +103,7 @@ public class Station {
      * split the result without a null check.
      */
     private String getConfigurationString(JSONObject json, String property) {
-        String ret = sanitizeStationValue(json.optString(property, ""));
-        return ret;
+        return sanitizeStationValue(json.optString(property, ""));
     }
 
     /**
@@ -114,8 +112,7 @@ public class Station {
      * catches that, so it propagates out of the constructor.
      */
     private int getConfigurationColorValue(JSONObject json, String property) {
-        String ret = getConfigurationString(json, property);
-        return Color.parseColor(ret);
+        return Color.parseColor(getConfigurationString(json, property));
     }
 
     /**
@@ -305,9 +302,7 @@ public class Station {
 
     private String getUrlFileExt(String strUrl) {
         String[] strFileContent = strUrl.split("\\.");
-        String strFileExt = strFileContent[strFileContent.length - 1];
-
-        return strFileExt;
+        return strFileContent[strFileContent.length - 1];
     }
 
     /**
@@ -316,8 +311,7 @@ public class Station {
      */
     private String generateStationIconFileName() {
         String strFileExt = getUrlFileExt(getStationIcon());
-        String strFileName = getStationKey() + "_icon" + "." + strFileExt;
-        return strFileName;
+        return getStationKey() + "_icon" + "." + strFileExt;
     }
 
     /**
@@ -325,8 +319,7 @@ public class Station {
      */
     private String generateStationTitleBgUrlFileName() {
         String strFileExt = getUrlFileExt(getToolbarBackgroundUrl());
-        String strFileName = getStationKey() + "_titlebg" + "." + strFileExt;
-        return strFileName;
+        return getStationKey() + "_titlebg" + "." + strFileExt;
     }
 
     /**
@@ -335,8 +328,7 @@ public class Station {
      */
     private String generateStationTitleGraphicFileName() {
         String strFileExt = getUrlFileExt(getStationIcon());
-        String strFileName = getStationKey() + "_titlegc" + "." + strFileExt;
-        return strFileName;
+        return getStationKey() + "_titlegc" + "." + strFileExt;
     }
 
     /**
@@ -345,8 +337,7 @@ public class Station {
      */
     public Drawable getStationIconDrawable() {
         File file = new File(mContext.getFilesDir(), generateStationIconFileName());
-        Drawable d = BitmapDrawable.createFromPath(file.toString());
-        return d;
+        return BitmapDrawable.createFromPath(file.toString());
     }
 
     /**
@@ -439,8 +430,7 @@ public class Station {
      */
     public Drawable getStationTitleBackgroundDrawable(Context context) {
         File file = new File(context.getFilesDir(), generateStationTitleBgUrlFileName());
-        Drawable d = BitmapDrawable.createFromPath(file.toString());
-        return d;
+        return BitmapDrawable.createFromPath(file.toString());
     }
 
     /**

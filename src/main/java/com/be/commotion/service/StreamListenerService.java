@@ -162,7 +162,6 @@ public class StreamListenerService extends Service
     public int onStartCommand(Intent intent, int flags, int startId) {
 
         Log.d(TAG, "onStartCommand");
-        PNConfiguration pnConfig = new PNConfiguration();
 
         // With START_REDELIVER_INTENT the intent is redelivered after a restart, but if the first
         // start lacks a key, mPubNub stays null and subscribe or unsubscribe will throw.

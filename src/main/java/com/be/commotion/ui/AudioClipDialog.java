@@ -5,7 +5,6 @@ import android.content.Context;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
-import android.os.Handler;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
@@ -70,8 +69,6 @@ public class AudioClipDialog extends Dialog
         final ProgressBar audioBufferSpinner = (ProgressBar) findViewById(R.id.acClipBufferingSpinner);
         final TextView audioTitle = (TextView) findViewById(R.id.acClipBufferTitle);
         Button attachButton = (Button) findViewById(R.id.acAttach);
-
-        final Handler mHandler = new Handler();
 
         AudioManager am = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
         // Transient focus is requested at build time with no listener and given up in dismiss;

@@ -606,8 +606,7 @@ public class MainActivity extends BaseActivity implements StationPickerFragment.
             final View tvAnchor = findViewById(R.id.tvNuggetAnchor);
             // Each call records a fresh timestamp in keyVal and captures it, so a later call
             // invalidates the pending dismiss of an earlier popup.
-            final Date targetKey = new Date();
-            keyVal = targetKey.getTime();
+            keyVal = new Date().getTime();
             final long targetKeyVal = keyVal;
             tvAnchor.post(new Runnable() {
                 @Override

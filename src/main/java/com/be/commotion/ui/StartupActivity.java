@@ -101,7 +101,6 @@ public class StartupActivity extends BaseActivity {
 
     private void startAppWithConfig(JSONObject configuration) {
         // Save the configuration so we can pull out the splashes -_-
-        final String splashConfiguration;
         try {
             // The station list is saved and then loaded back from settings, so StationManager is
             // built from exactly what was saved.
@@ -115,15 +114,14 @@ public class StartupActivity extends BaseActivity {
             return;
         }
 
-        String sConfig = null;
+        String splashConfiguration = null;
         try {
             // Splashes are optional: if they are missing, splashConfiguration stays null and
             // startup goes on without one.
-            sConfig = configuration.getJSONArray("secondarySplash").toString();
+            splashConfiguration = configuration.getJSONArray("secondarySplash").toString();
         } catch (JSONException e) {
             Log.w(TAG, "Failed to retrieve splash screens from configuration", e);
         }
-        splashConfiguration = sConfig;
 
         // Register for push notifications
         AsyncTask<String, Void, String> regForPushNotifications = new AsyncTask<String, Void, String>() {

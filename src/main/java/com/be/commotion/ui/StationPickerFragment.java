@@ -34,8 +34,7 @@ public class StationPickerFragment extends DialogFragment {
 	StationPickerAdapter adapter;
 	
 	public static StationPickerFragment newInstance() {
-    	StationPickerFragment fragment = new StationPickerFragment();
-        return fragment;
+    	return new StationPickerFragment();
     }
 
     // Notified with the key of the station the user picked

@@ -427,9 +427,7 @@ public class StreamFragment extends CommotionFragment {
 	/**
 	 * history must exist, so call this only after onCreateView.
 	 */
-	public void showNugget(StreamItem item) {
-		
-		final StreamItem oi = item;
+	public void showNugget(final StreamItem item) {
 		
 		// Posting to the list's message queue runs the popup work on the UI thread after pending
 		// view work.
@@ -446,7 +444,7 @@ public class StreamFragment extends CommotionFragment {
 		    	
 		    	popupRadio = new QuickAction(getActivity(), QuickAction.VERTICAL);
 		        
-		    	nuggetItem = new ActionItem(-1, oi.text, null);
+		    	nuggetItem = new ActionItem(-1, item.text, null);
 				popupRadio.addActionItem(nuggetItem);
 				popupRadio.show(history);
 			

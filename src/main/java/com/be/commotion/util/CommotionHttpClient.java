@@ -567,8 +567,6 @@ public class CommotionHttpClient {
 	 */
 	public void uploadImage(InputStream fileStream, Response.Listener<JSONObject> success, Response.ErrorListener failure) {
 		// The stream is captured by the task directly; the params passed to execute are not read.
-		final InputStream image = fileStream;
-		
 		@SuppressWarnings("unchecked")
 		AsyncTask<InputStream, Void, String> uploadImageTask = new AsyncTask<InputStream, Void, String>() {
 			
@@ -577,7 +575,7 @@ public class CommotionHttpClient {
 				String url = System.getProperty("commotion.image.upload.url", "https://images.api.example/image");
 				// No screen is passed: the client outlives screens and the request needs no context.
 				HttpStream http = new HttpStream(null, url);
-				http.writeFile("img", "image.jpg", image);
+				http.writeFile("img", "image.jpg", fileStream);
 				
 				String s = null;
 				
@@ -643,11 +641,6 @@ public class CommotionHttpClient {
 		// Posting goes through HttpStream in an AsyncTask rather than the Volley queue.
 		String request = String.format(Locale.ENGLISH, "%s/message/core", commotionWallKey);
 		final String url = getCommotionResourcePath(request);
-		final String finalReplyMessageId = replyMessageId;
-		final String finalReplyCaption = replyCaption;
-		final String finalReplyContext = replyContext;
-		final String finalAttachment = attachedImageUri;
-		final String finalAttachedAudioUrl = attachedAudioUrl;
 		
 		String userKey = commotionUser.getUserKey();
 		@SuppressWarnings("unchecked")
@@ -715,7 +708,7 @@ public class CommotionHttpClient {
     	
     	// Reads the user key on the calling thread, so a null user fails here before the task
     	// starts.
-    	postMessageTask.execute(new String[] {url, userKey, message, finalReplyMessageId, finalReplyCaption, finalReplyContext, finalAttachment, finalAttachedAudioUrl});
+    	postMessageTask.execute(new String[] {url, userKey, message, replyMessageId, replyCaption, replyContext, attachedImageUri, attachedAudioUrl});
 				
 	}
 	

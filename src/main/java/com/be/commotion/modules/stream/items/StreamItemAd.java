@@ -45,10 +45,6 @@ public class StreamItemAd extends StreamItem {
     }
 
     public static String getItemIdFromJson(JSONObject message) {
-        String id = null;
-
-        id = message.optString("streamuuid");
-
-        return id;
+        return message.optString("streamuuid");
     }
 }

@@ -37,11 +37,7 @@ public class StreamItemNugget extends StreamItem {
     }
 
     public static String getItemIdFromJson(JSONObject message) {
-        String id = null;
-
-        id = message.optString("streamuuid");
-
-        return id;
+        return message.optString("streamuuid");
     }
 
 }

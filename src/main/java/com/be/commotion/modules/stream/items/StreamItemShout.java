@@ -235,11 +235,7 @@ public class StreamItemShout extends StreamItem {
      * @return the stream item's UUID
      */
     public static String getItemIdFromJson(JSONObject message) {
-        String id = null;
-
-        id = message.optString("streamuuid");
-
-        return id;
+        return message.optString("streamuuid");
     }
 
 }

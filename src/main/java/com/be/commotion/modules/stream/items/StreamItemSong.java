@@ -86,8 +86,7 @@ public class StreamItemSong extends StreamItem {
             item.score = detail.optInt("score");
 
             // grab the artwork URL
-            String aartworkUrl = detail.optString("songartwork");
-            item.artworkUrl = aartworkUrl;
+            item.artworkUrl = detail.optString("songartwork");
 
         } catch (Exception e) {
             Log.e("CommotionV2", "Non-fatal error", e);
