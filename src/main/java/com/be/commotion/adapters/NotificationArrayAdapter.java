@@ -20,7 +20,7 @@ public class NotificationArrayAdapter extends ArrayAdapter<Notification> {
 
     private LayoutInflater inflater;
     private Context context;
-    public static ArrayList<Notification> debugData = new ArrayList<Notification>();
+    public static ArrayList<Notification> notifications = new ArrayList<Notification>();
 
     /**
      * Every new adapter resets the shared static list to empty.
@@ -28,7 +28,7 @@ public class NotificationArrayAdapter extends ArrayAdapter<Notification> {
     public NotificationArrayAdapter(Context c) {
         super(c, 0);
         this.context = c;
-        debugData = new ArrayList<>();
+        notifications = new ArrayList<>();
     }
 
     /**
@@ -36,17 +36,17 @@ public class NotificationArrayAdapter extends ArrayAdapter<Notification> {
      * here.
      */
     public void setArrayList(ArrayList<Notification> array) {
-        this.debugData = array;
+        this.notifications = array;
     }
 
     @Override
     public int getCount() {
-        return debugData.size();
+        return notifications.size();
     }
 
     @Override
     public Notification getItem(int position){
-        return debugData.get(position);
+        return notifications.get(position);
     }
 
     @Override

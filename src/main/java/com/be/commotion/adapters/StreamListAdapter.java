@@ -143,7 +143,7 @@ public class StreamListAdapter extends ArrayAdapter<StreamItem> {
                     ((VoteViewHolder) viewHolder).ivAvatar = (ImageView) convertView.findViewById(R.id.ssAvatar);
                     ((VoteViewHolder) viewHolder).tvUser = (TextView) convertView.findViewById(R.id.tvVoteUser);
                     ((VoteViewHolder) viewHolder).tvLikeWord = (TextView) convertView.findViewById(R.id.tvVoteLikeWord);
-                    ((VoteViewHolder) viewHolder).tvSongImage = (ImageView) convertView.findViewById(R.id.ivVoteSongArtwork);
+                    ((VoteViewHolder) viewHolder).ivSongArtwork = (ImageView) convertView.findViewById(R.id.ivVoteSongArtwork);
                     ((VoteViewHolder) viewHolder).tvArtist = (TextView) convertView.findViewById(R.id.tvVoteArtist);
 
                     break;

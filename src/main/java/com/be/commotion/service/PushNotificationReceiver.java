@@ -39,14 +39,14 @@ public class PushNotificationReceiver extends GcmListenerService
         // If the bundle has no google.sent_time, getLong yields 0, so the stored time becomes "0".
         settings.addNotification(apiKey, pushMsg, String.valueOf(data.getLong("google.sent_time")));
 
-        NotificationManager mNM = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // FLAG_UPDATE_CURRENT with request code 0 reuses one PendingIntent for every push; tapping
         // opens the notification list rather than a specific message.
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent( this, NotificationActivity.class ), PendingIntent.FLAG_UPDATE_CURRENT );
 
         // A fixed ID means each new push replaces the previous notification instead of stacking.
-        mNM.notify(NEW_PUSH_ID, new NotificationCompat.Builder(this).
+        notificationManager.notify(NEW_PUSH_ID, new NotificationCompat.Builder(this).
                 setSmallIcon( R.drawable.ic_message_white_24dp ).
                 setContentTitle( getString(R.string.app_name)).
                 setContentText( pushMsg ).

@@ -35,20 +35,20 @@ public class AudioClipDialog extends Dialog
     Context context;
     AudioRecorderActivity.OnAudioRecorderAttach onAudioAttach;
 
-    public AudioClipDialog(Context applicationContext, String audioTitle, String fileName, boolean isLocalFile)
+    public AudioClipDialog(Context context, String audioTitle, String fileName, boolean isLocalFile)
             throws IllegalArgumentException, SecurityException, IllegalStateException, IOException
     {
-        super(applicationContext);
-        this.context = applicationContext;
+        super(context);
+        this.context = context;
 
         prepareLayout(audioTitle, fileName, isLocalFile, true);
     }
 
-    public AudioClipDialog(Context applicationContext, String audioTitle, String streamURL)
+    public AudioClipDialog(Context context, String audioTitle, String streamURL)
             throws IllegalArgumentException, SecurityException, IllegalStateException, IOException {
 
-        super(applicationContext);
-        this.context = applicationContext;
+        super(context);
+        this.context = context;
 
         prepareLayout(audioTitle, streamURL, false, false);
     }

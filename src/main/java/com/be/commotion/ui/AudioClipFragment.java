@@ -194,27 +194,27 @@ public class AudioClipFragment extends Fragment {
             @Override
             protected Boolean doInBackground(Object... params) {
                 boolean success = true;
-                MediaPlayer mPlayer = (MediaPlayer)params[0];
-                String mSource = (String)params[1];
+                MediaPlayer player = (MediaPlayer)params[0];
+                String source = (String)params[1];
                 // Arrives boxed through the varargs Object array, so the cast to Boolean must
                 // match what execute() passes.
                 boolean isLocal = (Boolean)params[2];
 
                 try {
                     if (isLocal) {
-                        File file = new File(mSource);
+                        File file = new File(source);
 
                         // The player keeps its own copy of the descriptor, so the stream is closed
                         // once setDataSource returns.
                         try (FileInputStream is = new FileInputStream(file)) {
-                            mPlayer.setDataSource(is.getFD());
+                            player.setDataSource(is.getFD());
                         }
                     } else {
-                        Uri mp3Uri = Uri.parse(mSource);
+                        Uri mp3Uri = Uri.parse(source);
                         // Stream type must be set before setDataSource for it to apply.
-                        mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+                        player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 
-                        mPlayer.setDataSource(getContext(), mp3Uri);
+                        player.setDataSource(getContext(), mp3Uri);
                     }
                 } catch (IOException e) {
                     Log.e(TAG, "Failed to load audio source", e.getCause());

@@ -76,13 +76,13 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     protected Station getStation(String stationKey) {
-        StationManager mStationManager = StationManager.getDefaultManager(this);
+        StationManager stationManager = StationManager.getDefaultManager(this);
         // Loads the station configuration from settings the first time any activity needs a
         // station.
-        if (!mStationManager.isConfigurationLoaded()) {
-            mStationManager.loadConfiguration(Settings.getCommotionSettings(this).getStationConfiguration());
+        if (!stationManager.isConfigurationLoaded()) {
+            stationManager.loadConfiguration(Settings.getCommotionSettings(this).getStationConfiguration());
         }
-        return mStationManager.getStation(stationKey);
+        return stationManager.getStation(stationKey);
     }
 
     private int defaultTextColor = -1;
@@ -258,8 +258,8 @@ public class BaseActivity extends AppCompatActivity {
                 }
 
                 // Order 10 puts favorite before the share submenu (order 20).
-                MenuItem mItem = menu.add(Menu.NONE, MENU_FAVORITE, 10, R.string.menu_favorite).setIcon(favDrawable);
-                mItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                MenuItem favoriteItem = menu.add(Menu.NONE, MENU_FAVORITE, 10, R.string.menu_favorite).setIcon(favDrawable);
+                favoriteItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
             }
         }

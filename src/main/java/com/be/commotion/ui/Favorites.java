@@ -38,11 +38,11 @@ public class Favorites extends CommotionFragment {
 	
 	/**
 	 * Static method to create a new instance of the Favorites Fragment
-	 * @param iconUrl  - The Image Resource Id of the icon. This is used to set a tab icon
+	 * @param iconResource  - The Image Resource Id of the icon. This is used to set a tab icon
 	 * @param pageTitle -The title of the Page. This is used to set the tab title.
 	 */
-	 public static Favorites getSharedInstance(int iconUrl,String pageTitle){
-	        return new Favorites(iconUrl, pageTitle);
+	 public static Favorites getSharedInstance(int iconResource,String pageTitle){
+	        return new Favorites(iconResource, pageTitle);
 
 	    }
 
@@ -51,8 +51,8 @@ public class Favorites extends CommotionFragment {
     }
 
     @SuppressLint("ValidFragment")
-    public Favorites(int iconUrl,String pageTitle){
-        super(iconUrl,pageTitle);
+    public Favorites(int iconResource,String pageTitle){
+        super(iconResource,pageTitle);
 
     }
 	
@@ -65,7 +65,7 @@ public class Favorites extends CommotionFragment {
 		
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			loadAds();
+			loadFavorites();
 			// The list may now be empty, so the empty-state views are shown again.
 			if(adapter.getCount()==0){
 				tvNone.setVisibility(View.VISIBLE);
@@ -85,7 +85,7 @@ public class Favorites extends CommotionFragment {
 		
 		mSettings = Settings.getCommotionSettings(this.getContext());
 		// Registered in onCreate, before onCreateView creates the adapter; a broadcast in that gap
-		// would reach loadAds with a null adapter. Unregistered in onDestroy.
+		// would reach loadFavorites with a null adapter. Unregistered in onDestroy.
 		LocalBroadcastManager.getInstance(getContext()).registerReceiver(broadcastReceiver,  new IntentFilter(BROADCAST_FAVORITE_REMOVED));
 	}
 
@@ -96,7 +96,7 @@ public class Favorites extends CommotionFragment {
 	}
 	
 	//Load the favorites from the data store and update the adapter
-	 private void loadAds(){
+	 private void loadFavorites(){
 		 // Clearing first keeps repeated reloads from duplicating entries; the stored list is the
 		 // only source of truth.
 		 adapter.clear();
@@ -110,7 +110,7 @@ public class Favorites extends CommotionFragment {
 	 @Override
 	 public void onStart(){
 		 super.onStart();
-		 loadAds();
+		 loadFavorites();
 		 
 		 // The empty-state views are hidden here once there are favorites; the receiver shows them
 		 // again when a removal empties the list.

@@ -292,7 +292,7 @@ public class MainActivity extends BaseActivity implements StationPickerFragment.
      * Timestamp of the latest nugget popup; a delayed dismiss acts only if no newer popup has
      * replaced this value.
      */
-    private long keyVal = 0;
+    private long lastNuggetTime = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -604,10 +604,10 @@ public class MainActivity extends BaseActivity implements StationPickerFragment.
     private void showNugget(final String message) {
         if (mSettings.getDisplayNuggets()) {
             final View tvAnchor = findViewById(R.id.tvNuggetAnchor);
-            // Each call records a fresh timestamp in keyVal and captures it, so a later call
-            // invalidates the pending dismiss of an earlier popup.
-            keyVal = new Date().getTime();
-            final long targetKeyVal = keyVal;
+            // Each call records a fresh timestamp in lastNuggetTime and captures it, so a later
+            // call invalidates the pending dismiss of an earlier popup.
+            lastNuggetTime = new Date().getTime();
+            final long nuggetTime = lastNuggetTime;
             tvAnchor.post(new Runnable() {
                 @Override
                 public void run() {
@@ -623,9 +623,10 @@ public class MainActivity extends BaseActivity implements StationPickerFragment.
                     tvAnchor.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            // If a newer nugget was shown within the ten seconds, keyVal has
-                            // changed and this timer leaves the newer popup alone.
-                            if (targetKeyVal == keyVal) {
+                            // If a newer nugget was shown within the ten seconds,
+                            // lastNuggetTime has changed and this timer leaves the newer popup
+                            // alone.
+                            if (nuggetTime == lastNuggetTime) {
                                 popupRadio.dismiss();
                             }
                         }
@@ -1068,10 +1069,10 @@ public class MainActivity extends BaseActivity implements StationPickerFragment.
                     )
                     .addAction(icon, null, intent);
 
-            NotificationManager mNotificationManager =
+            NotificationManager notificationManager =
                     (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-            mNotificationManager.notify(NOW_PLAYING_NOTIFICATION_ID, builder.build());
+            notificationManager.notify(NOW_PLAYING_NOTIFICATION_ID, builder.build());
         }
     }
 

@@ -46,15 +46,15 @@ public class PlaylistFragment extends CommotionFragment {
      */
     private static PlaylistFragment sPlaylistFragment = null;
 
-    public static PlaylistFragment getSharedInstance(int iconUrl, String pageTitle) {
+    public static PlaylistFragment getSharedInstance(int iconResource, String pageTitle) {
         if(sPlaylistFragment == null || (sPlaylistFragment.getActivity() != null && sPlaylistFragment.getActivity().isFinishing())) {
-            sPlaylistFragment = new PlaylistFragment(iconUrl, pageTitle);
+            sPlaylistFragment = new PlaylistFragment(iconResource, pageTitle);
         }
 
         // Icon and title are replaced only when both are given; passing 0 or an empty title keeps
         // the current values. A null title throws here.
-        if(iconUrl != 0 && !pageTitle.equals("")) {
-            sPlaylistFragment.iconDrawableResource = iconUrl;
+        if(iconResource != 0 && !pageTitle.equals("")) {
+            sPlaylistFragment.iconDrawableResource = iconResource;
             sPlaylistFragment.pageTitle = pageTitle;
         }
 
@@ -67,9 +67,9 @@ public class PlaylistFragment extends CommotionFragment {
     }
 
     @SuppressLint("ValidFragment")
-    public PlaylistFragment(int iconUrl, String pageTitle)
+    public PlaylistFragment(int iconResource, String pageTitle)
     {
-        super(iconUrl, pageTitle);
+        super(iconResource, pageTitle);
     }
 
     private ProgressBar mProgressBar;

@@ -205,9 +205,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
      * unsubscribe calls whenever the selection changes.
      */
     private void prepareSubscriptionPrefs() {
-        StationManager settings = StationManager.getDefaultManager(getActivity());
+        StationManager stationManager = StationManager.getDefaultManager(getActivity());
         // A missing station key makes station null here and the next line throws.
-        Station station = settings.getStation(mSettings.getCurrentStationKey());
+        Station station = stationManager.getStation(mSettings.getCurrentStationKey());
         Station.SubscriptionData subscriptions = station.getSubscriptions();
 
         String prefKey = getString(R.string.setting_key_subscriptions);

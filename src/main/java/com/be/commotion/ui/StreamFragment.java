@@ -115,13 +115,13 @@ public class StreamFragment extends CommotionFragment {
 		super.onCreate(savedInstanceState);
 
 		try {
-			IntentFilter popularHashtagFilter = new IntentFilter(StreamListenerService.ACTION_MESSAGE_RECEIVED);
+			IntentFilter messageFilter = new IntentFilter(StreamListenerService.ACTION_MESSAGE_RECEIVED);
 			// With a data type on the filter, a broadcast only matches if its intent carries the
 			// application/json MIME type.
-			popularHashtagFilter.addDataType("application/json");
+			messageFilter.addDataType("application/json");
 			// Registered here and unregistered in onDestroy, so messages keep arriving while the
 			// view is stopped or torn down.
-			LocalBroadcastManager.getInstance(this.getContext()).registerReceiver(mBroadcastReceiver, popularHashtagFilter);
+			LocalBroadcastManager.getInstance(this.getContext()).registerReceiver(mBroadcastReceiver, messageFilter);
 		} catch (IntentFilter.MalformedMimeTypeException ex) {
 			Log.e(TAG, "Failed to register local broadcast listener");
 		}
@@ -306,8 +306,8 @@ public class StreamFragment extends CommotionFragment {
 	private void displayShout() {
 		
 		// Builds an explicit intent aimed at ShoutFragment and starts it as an activity.
-		Intent mainActivityIntent = new Intent(this.getActivity(), ShoutFragment.class);
-    	startActivity(mainActivityIntent);
+		Intent shoutIntent = new Intent(this.getActivity(), ShoutFragment.class);
+    	startActivity(shoutIntent);
 		
 	}
 

@@ -124,13 +124,13 @@ public class CommotionHttpClient {
 	public void provisionUser(String commotionWallKey, CommotionUser commotionUser, Response.Listener<JSONObject> success, Response.ErrorListener failure) {
 		// Falls back to the raw value if UTF-8 encoding is unsupported, leaving it unencoded in
 		// the query string.
-		String authUser = "";
+		String avatar = "";
 
 		try {
-			authUser = URLEncoder.encode(commotionUser.getUserAvatar(), "utf-8");
+			avatar = URLEncoder.encode(commotionUser.getUserAvatar(), "utf-8");
 		} catch (UnsupportedEncodingException e) {
 			Log.w(TAG, "Failed to encode UserAvatar url", e);
-			authUser = commotionUser.getUserAvatar();
+			avatar = commotionUser.getUserAvatar();
 		}
 
 		String caption = "";
@@ -153,7 +153,7 @@ public class CommotionHttpClient {
 				"pushtoken=" + commotionUser.getUserPushToken(),
 				"os=",
 				"browser=",
-				"avatar=" + authUser,
+				"avatar=" + avatar,
 				"facebookid=" + commotionUser.getFacebookId(),
 				"facebooktoken=" + commotionUser.getFacebookToken(),
 				"twitterid=" + commotionUser.getTwitterId(),

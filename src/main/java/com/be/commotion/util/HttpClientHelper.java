@@ -98,16 +98,16 @@ public class HttpClientHelper {
 		}
 	}
 
-	public static Bitmap downloadImage(final String URL) {
+	public static Bitmap downloadImage(final String imageUrl) {
 		Bitmap bitmap = null;
 		// A null URL throws here rather than returning null.
-		if (URL.equals("")) {
+		if (imageUrl.equals("")) {
 			return null;
 		}
 		InputStream in = null;
 
 		try {
-			in = openHttpConnection(URL, true);
+			in = openHttpConnection(imageUrl, true);
 
 			// A non-200 response leaves the stream null, and decodeStream returns null for it.
 			bitmap = BitmapFactory.decodeStream(in);
@@ -134,12 +134,12 @@ public class HttpClientHelper {
 	/**
 	 * This function perform an asynchronized image downloading to keep the ui responsive
 	 * 
-	 * @param URL Absolute url of the image to be downloaded
+	 * @param imageUrl Absolute url of the image to be downloaded
 	 * @param maxWidth The image is decoded at the smallest power-of-two reduction no wider than
 	 *            this; 0 leaves the width unlimited
 	 * @param maxHeight The same for the height
 	 */
-	public static void downloadImageAsync(final String URL, final int maxWidth,
+	public static void downloadImageAsync(final String imageUrl, final int maxWidth,
 			final int maxHeight, final IDownloadImage callback) {
 		Thread bgThread = new Thread(new Runnable() {
 
@@ -147,7 +147,7 @@ public class HttpClientHelper {
 			public void run() {
 				Bitmap bitmap = null;
 				try {
-					InputStream in = openHttpConnection(URL, true);
+					InputStream in = openHttpConnection(imageUrl, true);
 					BitmapFactory.Options options = new BitmapFactory.Options();
 					options.inSampleSize = 1;
 					if (in != null && (maxWidth > 0 || maxHeight > 0)) {

@@ -20,7 +20,7 @@ public class VoteViewHolder extends StreamViewHolder {
     public TextView tvUser;
     public TextView tvLikeWord;
     public ImageView ivAvatar;
-    public ImageView tvSongImage;
+    public ImageView ivSongArtwork;
 
     public VoteViewHolder(Context context) {
         super(context);
@@ -34,7 +34,7 @@ public class VoteViewHolder extends StreamViewHolder {
         final StreamItemVote voteItem = (StreamItemVote) item;
 
         // Cleared first so a recycled row does not show the old song image while loading.
-        tvSongImage.setImageBitmap(null);
+        ivSongArtwork.setImageBitmap(null);
         tvUser.setText(voteItem.userCaption);
         if (voteItem.voteDirection > 0) {
             tvLikeWord.setText(R.string.vote_like);
@@ -61,7 +61,7 @@ public class VoteViewHolder extends StreamViewHolder {
                 // Rounds all four corners with radius 6 at a 40 by 40 size before display.
                 image = ImageUtility.getRoundedBitmap(context, image, 6, 40, 40,true,true,true,true);
                 if (itemPosition == position) // Don't attempt to redraw old items
-                    tvSongImage.setImageBitmap(image);
+                    ivSongArtwork.setImageBitmap(image);
             }
         });
     }

@@ -24,8 +24,8 @@ public class FetchPlaylistTask extends AsyncTask<Uri, Void, Playlist> {
      * Only the first Uri is used. Returns null when the URL is malformed, the connection fails,
      * the body is short or it does not parse.
      */
-    protected Playlist doInBackground(Uri... strings) {
-        Uri plsUrl = strings[0];
+    protected Playlist doInBackground(Uri... uris) {
+        Uri plsUrl = uris[0];
         HttpURLConnection urlConnection = null;
         URL url = null;
         Playlist playlist = null;
