@@ -120,9 +120,9 @@ public class DetailShoutActivity extends BaseActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        // Group 0, order 1. The reply item is always shown as an action-bar icon rather than in
+        // No group, order 1. The reply item is always shown as an action-bar icon rather than in
         // the overflow menu.
-        menu.add(0, MENU_REPLY, 1, R.string.menu_reply)
+        menu.add(Menu.NONE, MENU_REPLY, 1, R.string.menu_reply)
             .setIcon(R.drawable.ic_reply_white_24dp)
             .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 

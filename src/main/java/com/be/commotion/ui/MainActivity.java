@@ -766,12 +766,12 @@ public class MainActivity extends BaseActivity implements StationPickerFragment.
         // Adds the play item either with a spinner action view or as a plain icon, depending on
         // the pending play/stop request.
         if (showSpinnerForAudioPlayback) {
-            menu.add(0, MENU_PLAY, 10, R.string.menu_play)
+            menu.add(Menu.NONE, MENU_PLAY, 10, R.string.menu_play)
                     .setActionView(R.layout.menu_spinner)
                     .setIcon(isLight ? R.drawable.ic_compose_inverse : R.drawable.bi_471_play2)
                     .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         } else {
-            menu.add(0, MENU_PLAY, 10, R.string.menu_play)
+            menu.add(Menu.NONE, MENU_PLAY, 10, R.string.menu_play)
                     .setIcon(isLight ? R.drawable.ic_compose_inverse : R.drawable.bi_471_play2)
                     .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         }
@@ -781,22 +781,22 @@ public class MainActivity extends BaseActivity implements StationPickerFragment.
         // The stations item appears only when more than one station is configured; home still
         // opens the picker either way.
         if (stations.size() > 1) {
-            menu.add(0, MENU_STATIONS, 9, R.string.menu_stations)
+            menu.add(Menu.NONE, MENU_STATIONS, 9, R.string.menu_stations)
                     .setIcon(R.drawable.ic_list)
                     .setShowAsAction(MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         }
         // The order values (9 to 25) set the items' order; settings shares 10 with play.
-        menu.add(0, MENU_SETTINGS, 10, R.string.menu_settings)
+        menu.add(Menu.NONE, MENU_SETTINGS, 10, R.string.menu_settings)
                 .setIcon(R.drawable.ic_menu_preferences)
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 
-        menu.add(0, MENU_NOTIFICATIONS, 15, R.string.menu_notifications)
+        menu.add(Menu.NONE, MENU_NOTIFICATIONS, 15, R.string.menu_notifications)
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 
-        menu.add(0, MENU_ABOUT, 20, R.string.menu_about_us)
+        menu.add(Menu.NONE, MENU_ABOUT, 20, R.string.menu_about_us)
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 
-        menu.add(0, MENU_EXIT, 25, R.string.menu_exit)
+        menu.add(Menu.NONE, MENU_EXIT, 25, R.string.menu_exit)
                 .setIcon(isLight ? R.drawable.bi_298_circlex : R.drawable.ic_menu_preferences)
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 

@@ -136,7 +136,7 @@ public class StreamFragment extends CommotionFragment {
 		
 		// Compares exact classes, so subclasses of this fragment do not get the Compose item.
 		if (getClass() == StreamFragment.class) {
-			menu.add( 0, MENU_COMPOSE, 1, "Compose" ).setIcon(R.drawable.bi_216_compose).setShowAsAction( MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT );
+			menu.add( Menu.NONE, MENU_COMPOSE, 1, "Compose" ).setIcon(R.drawable.bi_216_compose).setShowAsAction( MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT );
 		}
 		
 		super.onCreateOptionsMenu(menu, inflater);

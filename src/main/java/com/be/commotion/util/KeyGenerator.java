@@ -15,7 +15,7 @@ public class KeyGenerator {
 	 * commit() writes synchronously before the key is returned.
 	 */
 	private static synchronized String generateKey(Context context, String prefKey){
-		SharedPreferences settings = context.getSharedPreferences(COMMOTION_IDS, 0);
+		SharedPreferences settings = context.getSharedPreferences(COMMOTION_IDS, Context.MODE_PRIVATE);
 		String key = settings.getString(prefKey, null);
 		if(key == null){
 			key = UUID.randomUUID().toString();
