@@ -26,9 +26,9 @@ public class FontHelper {
      */
     public static void setCustomFont(Context context, TextView tvTextView) {
         try {
-            Typeface fishFont = Typeface.createFromAsset(context.getAssets(),
+            Typeface openSansFont = Typeface.createFromAsset(context.getAssets(),
                     "fonts/OpenSans-Regular.ttf");
-            tvTextView.setTypeface(fishFont);
+            tvTextView.setTypeface(openSansFont);
         } catch (Exception e) {
             // Font could not be loaded; keep the default typeface
         }
