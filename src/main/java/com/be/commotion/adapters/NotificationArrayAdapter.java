@@ -36,7 +36,7 @@ public class NotificationArrayAdapter extends ArrayAdapter<Notification> {
      * here.
      */
     public void setArrayList(ArrayList<Notification> array) {
-        this.notifications = array;
+        notifications = array;
     }
 
     @Override
